@@ -23,6 +23,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import app.ble2.ConnectionSettings;
 import app.ble2.GattUartUtils;
@@ -39,18 +44,18 @@ import channel.DataChannelManager;
 import common.ChannelState;
 import common.ConnectionState;
 import common.LinkState;
-import common.Logger;
+import logging.Logger;
 import common.RangeState;
 import common.ReaderConfig;
 import common.SessionStage;
 
 import config.SessionConfig;
 
-import errors.ErrorEvent;
+import error.ErrorEvent;
 
 import scan.ScanResultEntry;
 
-import startup.InitHelper;
+import protocol.InitHelper;
 
 import store.CardStateStore;
 import store.MessageStore;
@@ -94,7 +99,7 @@ public class BleCardConnection {
      */
     public static int connectRssiThreshold = -46;
     public static int disconnectRssiThreshold = -74;
-    private ib.b_2 rssiSubscription;
+    private Disposable rssiSubscription;
 
 
     private BleCardConnection(Context context, String configName) {
@@ -113,7 +118,7 @@ public class BleCardConnection {
         SessionConfig.getInstance().setConfigName(configName);
         logDeviceInfo();
         InitHelper.init();
-        ConnectionSettings.init(context);
+        ConnectionSettings.configureFromDevice(context);
 
     }
 
@@ -134,8 +139,8 @@ public class BleCardConnection {
         Logger.debug(TAG, "starscan() executed");
 
         // fetch the new values from configuration
-        BleCardConnection.connectRssiThreshold = -ConnectionSettings.getConnectRssi();
-        BleCardConnection.disconnectRssiThreshold = -ConnectionSettings.getDisconnectRssi();
+        BleCardConnection.connectRssiThreshold = -ConnectionSettings.getMinLevel();
+        BleCardConnection.disconnectRssiThreshold = -ConnectionSettings.getMaxLevel();
         Logger.debug(TAG, "RSSI SET LEVELS: connect - " + BleCardConnection.connectRssiThreshold + " - disconnect - " + BleCardConnection.disconnectRssiThreshold);
 
         // The session reset and counter reset happen even when a scan is already running and the
@@ -402,7 +407,7 @@ public class BleCardConnection {
 
     public void startRssiReading() {
         if (rssiSubscription != null) {
-            rssiSubscription.f();
+            rssiSubscription.dispose();
         }
         setRangeState(RangeState.DEVICEINRANGE);
         // Replacing the current state through setCurrentState stops whatever state was running.
@@ -410,10 +415,10 @@ public class BleCardConnection {
         Logger.debug(TAG, " begun reading RSSI");
 
         // poll for RSSI
-        this.rssiSubscription = fb.b_2.c(200L, 200L, TimeUnit.MILLISECONDS)
-                .j(ub.a_2.b())
-                .e(hb.a_2.a())
-                .g(new kb.d_2<Long>() {
+        this.rssiSubscription = Observable.interval(200L, 200L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         // readRemoteRssi is asynchronous. The reading arrives in the GATT client
@@ -651,7 +656,7 @@ public class BleCardConnection {
                 cardStateStore.postError(errorEvent);
                 closeConnection(ConnectionState.IDLE);
             } else {
-                Logger.info(TAG, "BLEMESSAGE Sending message: " + HexStringUtils.bytesToHex(message));
+                Logger.info(TAG, "BLEMESSAGE Sending message: " + HexStringUtils.bytesToHexString(message));
 
                 if (message == null || message.length == 0) {
                     Logger.debug(TAG, "Unable to convert message to bytes");
@@ -722,7 +727,7 @@ public class BleCardConnection {
 
     private void stopReadingRssi() {
         if (rssiSubscription != null) {
-            rssiSubscription.f();
+            rssiSubscription.dispose();
         }
         Logger.debug(TAG, "stopped reading RSSI");
     }

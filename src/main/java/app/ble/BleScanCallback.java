@@ -11,9 +11,9 @@ import scan.ScanResultEntry;
 
 import store.CardStateStore;
 
-import errors.ErrorEvent;
+import error.ErrorEvent;
 
-import common.Logger;
+import logging.Logger;
 
 /**
  * Collects results into the list shared with BleCardConnection, so connectToClosestDevice sees

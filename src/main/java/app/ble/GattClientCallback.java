@@ -17,10 +17,10 @@ import store.RangeStatusStore;
 import app.ble2.GattUartUtils;
 import app.ble2.HexStringUtils;
 
-import event.ErrorEvent;
+import error.ErrorEvent;
 
 import common.ConnectionState;
-import common.Logger;
+import logging.Logger;
 import common.RangeState;
 
 /**
@@ -92,7 +92,7 @@ public class GattClientCallback extends BluetoothGattCallback {
             dispatchValue(characteristic);
         } else {
             Logger.error(TAG, "Characteristic read unsuccessful, status: " + status);
-            errorRepository.reportError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.CONNECTIONERROR, "Could not read from gaming machine"));
+            errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.CONNECTIONERROR, "Could not read from gaming machine"));
         }
     }
 
@@ -119,7 +119,7 @@ public class GattClientCallback extends BluetoothGattCallback {
             if (bleCardConnection.getPendingState() != null) {
                 bleCardConnection.getPendingState().finishSession(false);
             }
-            errorRepository.reportError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.CONNECTIONERROR, "Could not write to gaming machine"));
+            errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.CONNECTIONERROR, "Could not write to gaming machine"));
         }
     }
 
@@ -138,7 +138,7 @@ public class GattClientCallback extends BluetoothGattCallback {
         if (status == 257) {
             Logger.error(TAG, "Connection Gatt failure status " + status);
             this.bleCardConnection.closeConnection(ConnectionState.DISCONNECTED);
-            errorRepository.reportError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost"));
+            errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost"));
             return;
         } else if (status == BluetoothGatt.GATT_SUCCESS) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -160,7 +160,7 @@ public class GattClientCallback extends BluetoothGattCallback {
                     this.bleCardConnection.closeGatt();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    errorRepository.reportError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost", e));
+                    errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost", e));
                 }
 
                 Logger.info(TAG, "disconnectgattserver() mGatt.close()");
@@ -176,7 +176,7 @@ public class GattClientCallback extends BluetoothGattCallback {
             } else {
                 bleCardConnection.closeConnection(ConnectionState.DISCONNECTED);
             }
-            errorRepository.reportError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost"));
+            errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost"));
 
         }
     }
@@ -187,7 +187,7 @@ public class GattClientCallback extends BluetoothGattCallback {
 
         // A failed read is reported, and processing continues below with this rssi.
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            rangeEventRepository.reportError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Unable to read RSSI value from the gaming machine"));
+            rangeEventRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Unable to read RSSI value from the gaming machine"));
         }
 
         // Filter RSSI values before determining range status.
@@ -220,7 +220,7 @@ public class GattClientCallback extends BluetoothGattCallback {
                 // The published rssi is the raw value of this callback, not the filtered average.
                 rangeState.rssi = rssi;
                 rangeState.deviceName = gatt.getDevice().getName();
-                rangeEventRepository.updateRangeState(rangeState);
+                rangeEventRepository.setState(rangeState);
             } else if (rssi_sum >= disconnectRssiThreshold && outOfRange) {
                 Logger.info(TAG, "IN RANGE");
                 outOfRange = false;
@@ -231,7 +231,7 @@ public class GattClientCallback extends BluetoothGattCallback {
                 rangeState = RangeState.DEVICEINRANGE;
                 rangeState.rssi = rssi;
                 rangeState.deviceName = gatt.getDevice().getName();
-                rangeEventRepository.updateRangeState(rangeState);
+                rangeEventRepository.setState(rangeState);
             }
 
             // rssi_sum holds the average here and must be zeroed before the next round
@@ -254,7 +254,7 @@ public class GattClientCallback extends BluetoothGattCallback {
             // same lost-connection error.
             this.bleCardConnection.closeConnection(ConnectionState.DISCONNECTED);
 
-            errorRepository.reportError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost"));
+            errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost"));
             return;
         }
 
@@ -263,7 +263,7 @@ public class GattClientCallback extends BluetoothGattCallback {
         if(uartCharacteristics.isEmpty()) {
             Logger.error(TAG, "Unable to find characteristics.");
             this.bleCardConnection.closeConnection(ConnectionState.DISCONNECTED);
-            errorRepository.reportError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost"));
+            errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost"));
             return;
         }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import connection.ConnectionStore;
 import device.DeviceLookup;
 import logging.Logger;
-import security.SecurityKey;
+import config.SecurityKey;
 
 /**
  * Process-wide static settings shared by every caller of this class.

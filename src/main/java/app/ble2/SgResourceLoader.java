@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import logging.Logger;
-import resources.DrawableResourceIds;
-import resources.StringResourceIds;
+
+import com.ralvonex.retail.ballyrewards.R;
 
 /**
  * Reads notification text and icons that the host app defines under sg_* names. When those are
- * missing, it falls back to the defaults from StringResourceIds and DrawableResourceIds.
+ * missing, it falls back to the defaults from StringResourceIds and R.drawable.
  */
 public class SgResourceLoader {
     public static CharSequence getContentText(Context context) {
@@ -26,7 +26,7 @@ public class SgResourceLoader {
             Logger.warning("SGResourceLoader", "Project must have string/sg_content_text");
             try {
                 text = context.getApplicationContext().getResources().getString(
-                        StringResourceIds.contentTextDefault);
+                        R.string.contentTextDefault);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 // Last resort when even the default string is missing, so the method never returns
@@ -51,7 +51,7 @@ public class SgResourceLoader {
             Logger.warning("SGResourceLoader", "Project must have string/sg_content_title");
             try {
                 text = context.getApplicationContext().getResources().getString(
-                        StringResourceIds.contentTitleDefault);
+                        R.string.contentTitleDefault);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 text = "No Resource Available";
@@ -74,7 +74,7 @@ public class SgResourceLoader {
             Logger.warning("SGResourceLoader", "Project must have string/sg_ticker");
             try {
                 text = context.getApplicationContext().getResources().getString(
-                        StringResourceIds.tickerDefault);
+                        R.string.tickerDefault);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 text = "No Resource Available";
@@ -99,7 +99,7 @@ public class SgResourceLoader {
             e.printStackTrace();
             Logger.warning("SGResourceLoader", "Project must have drawable/sg_large_icon.png");
             Bitmap temp = BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
-                    DrawableResourceIds.defaultIcon);
+                    R.drawable.defaultIcon);
             bitmap = Bitmap.createScaledBitmap(temp, 128, 128, false);
         }
         return bitmap;
@@ -118,7 +118,7 @@ public class SgResourceLoader {
             e.printStackTrace();
             Logger.warning("SGResourceLoader", "Project must have drawable/sg_small_icon.png");
         }
-        if (iconId == 0) iconId = DrawableResourceIds.defaultIcon;
+        if (iconId == 0) iconId = R.drawable.defaultIcon;
         return iconId;
     }
 }

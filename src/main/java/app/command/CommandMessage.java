@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import keys.KeyGenerator;
 import keys.KeyMaterial;
-import keys.KeyUtil;
+import app.security.KeyUtil;
 import logging.Logger;
 
 /**

@@ -2,6 +2,11 @@ package app.command;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import app.session.state.ConnectionState;
 import logging.Logger;
@@ -25,7 +30,7 @@ public class CommandQueue
     {
         if(timer != null)
         {
-            timer.f();
+            timer.dispose();
             timer = null;
         }
     }
@@ -132,7 +137,7 @@ public class CommandQueue
         // Cancelling first keeps a single timer per queue.
         if(timer != null)
             cancelTimer();
-        timer = fb.b_2.c(currentTimeout, currentTimeout, TimeUnit.MILLISECONDS).j(ub.a_2.b()).e(hb.a_2.a()).g(new kb.d_2<Long>() {
+        timer = Observable.interval(currentTimeout, currentTimeout, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long long1)
             {
@@ -152,5 +157,5 @@ public class CommandQueue
     protected final int maxRetries = 3;
     protected ArrayList<CommandMessage> queue;
     protected String tag;
-    protected ib.b_2 timer;
+    protected Disposable timer;
 }

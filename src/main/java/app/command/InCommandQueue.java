@@ -1,6 +1,11 @@
 package app.command;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import app.session.state.ConnectionState;
 import frames.IncomingFrame;
@@ -28,7 +33,7 @@ public class InCommandQueue extends CommandQueue
     {
         // Unlike the base timer, each callback sends the head reply again instead of counting a
         // timeout. Retries here come only from onReplyFailed.
-        timer = fb.b_2.c(currentTimeout, currentTimeout, TimeUnit.MILLISECONDS).j(ub.a_2.b()).e(hb.a_2.a()).g(new kb.d_2<Long>() {
+        timer = Observable.interval(currentTimeout, currentTimeout, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
 
             @Override
             public void accept(Long long1)

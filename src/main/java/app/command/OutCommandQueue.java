@@ -5,9 +5,9 @@ import java.util.Arrays;
 import app.ble.BleCardConnection;
 import app.ble2.HexStringUtils;
 import app.session.state.ConnectionState;
-import events.ErrorEvent;
+import error.ErrorEvent;
 import frames.IncomingFrame;
-import keys.KeyUtil;
+import app.security.KeyUtil;
 import logging.Logger;
 
 /**

@@ -7,22 +7,26 @@ import app.command.CommandMessage;
 import app.command.InCommandQueue;
 import app.command.OutCommandQueue;
 import app.command.SentCommandQueue;
-import app.common.ConnectionStatus;
-import app.common.LinkState;
-import app.common.Logger;
-import app.common.ReaderConfig;
-import app.common.SessionStage;
+import common.LinkState;
+import logging.Logger;
+import common.ReaderConfig;
+import common.SessionStage;
 import app.dataframe.DataFrameHandler;
-import app.frame.IncomingFrame;
+import frames.IncomingFrame;
 import app.security.KeyUtil;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Base of the session state machine. Each state owns its outgoing, incoming and sent queues, and
  * polls the outgoing queue from construction until stopAll or releaseResources.
  */
-public abstract class ConnectionState {
+public abstract class ConnectionState implements SessionState {
 
 	
     protected final String tag;
@@ -33,7 +37,7 @@ public abstract class ConnectionState {
 
 	protected boolean gracefulStop;
 	
-	protected ib.b_2 pollTimer;
+	protected Disposable pollTimer;
 	
 	protected BleCardConnection connection;
 	
@@ -174,7 +178,7 @@ public ConnectionState(BleCardConnection connection)
 		if (pollTimer != null)
 		{
 			// disposes the polling subscription
-			pollTimer.f();
+			pollTimer.dispose();
 			pollTimer = null;
 		}
 	}
@@ -192,7 +196,7 @@ public ConnectionState(BleCardConnection connection)
 		if (!success) 
 		{		
 			stopAll();
-			connection.closeConnection(ConnectionStatus.IDLE);
+			connection.closeConnection(common.ConnectionState.IDLE);
 			connection.setMessageType(LinkState.IDLE);
 		}
 	}
@@ -278,10 +282,10 @@ public ConnectionState(BleCardConnection connection)
 	{		
 		// Cancels any earlier subscription so repeated calls never leave two pollers running.
 		stopPolling();
-		pollTimer = fb.b_2.c(250L, 250L, TimeUnit.MILLISECONDS)
-				.j(ub.a_2.b())
-				.e(hb.a_2.a())
-				.g(new kb.d_2<Long>() {
+		pollTimer = Observable.interval(250L, 250L, TimeUnit.MILLISECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Long>() {
 					@Override
 					public void accept(Long aLong) 
 					{

@@ -3,10 +3,10 @@ package app.session.state;
 import app.ble.BleCardConnection;
 import app.ble2.ConnectionSettings;
 import app.command.CommandMessage;
-import app.common.LinkState;
-import app.common.Logger;
-import app.common.SessionStage;
-import app.error.ErrorEvent;
+import common.LinkState;
+import logging.Logger;
+import common.SessionStage;
+import error.ErrorEvent;
 import app.security.KeyUtil;
 
 public class EndConnectionState extends ConnectionState 
@@ -23,7 +23,7 @@ public class EndConnectionState extends ConnectionState
 	
 		this.expectedCommands = new byte[] { (byte) 0x82 };
 		// The end command waits on the long timeout from ConnectionSettings.
-		this.sender.setTimerTimeout(ConnectionSettings.getLongTimeout());
+		this.sender.changeTimerTimeout(ConnectionSettings.getLongTimeout());
 		commandQueue.enqueue(new CommandMessage((byte) 0x01, (byte) 0x12, KeyUtil.getKey()));
 		
 		this.connection.setSinkState(SessionStage.ENDING);

@@ -2,8 +2,8 @@ package app.session.state;
 
 import app.ble.BleCardConnection;
 import app.command.CommandMessage;
-import app.common.Logger;
-import app.common.SessionStage;
+import logging.Logger;
+import common.SessionStage;
 import app.security.KeyUtil;
 
 public class InitKeyExchangeState extends ConnectionState {

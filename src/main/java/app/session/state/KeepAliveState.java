@@ -2,7 +2,7 @@ package app.session.state;
 
 import app.ble.BleCardConnection;
 import app.command.CommandMessage;
-import app.common.Logger;
+import logging.Logger;
 import app.security.KeyUtil;
 
 import java.util.Timer;
@@ -138,7 +138,7 @@ public class KeepAliveState extends ConnectionState
 	public void sendKeepAlive() 
 	{
 		// The timeout is set again before every keep-alive, so each one waits 2500.
-		this.sender.setTimerTimeout(2500);
+		this.sender.changeTimerTimeout(2500);
 		this.commandQueue.enqueue(new CommandMessage((byte) 0x01, (byte) 0x17, KeyUtil.getKey(), true));
 		Logger.info(this.tag, "cq.start() called");
 	}

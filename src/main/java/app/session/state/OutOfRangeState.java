@@ -1,7 +1,7 @@
 package app.session.state;
 
 import app.ble.BleCardConnection;
-import app.common.Logger;
+import logging.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -3,10 +3,10 @@ package app.session.state;
 import app.ble.BleCardConnection;
 import app.command.CommandMessage;
 import app.ble2.ConnectionSettings;
-import app.common.Logger;
-import app.common.ReaderConfig;
-import app.common.SessionStage;
-import app.error.ErrorEvent;
+import logging.Logger;
+import common.ReaderConfig;
+import common.SessionStage;
+import error.ErrorEvent;
 import app.security.KeyUtil;
 
 public class StartConnectionState extends ConnectionState 
@@ -82,7 +82,7 @@ public class StartConnectionState extends ConnectionState
 		KeepAliveState.enableRestart();
 		
 		// The start command uses the short timeout, unlike the long one used to end a session.
-		this.sender.setTimerTimeout(ConnectionSettings.getShortTimeout());	
+		this.sender.changeTimerTimeout(ConnectionSettings.getShortTimeout());	
 		commandQueue.enqueue(new CommandMessage((byte) 0x11));
 		Logger.info(this.tag, "cq.executeNextCommand() called");
 	}

@@ -27,7 +27,7 @@ import observers.BleObserver;
 import observers.ProxyObserver;
 import observers.SessionObserver;
 
-import errors.ErrorEvent;
+import error.ErrorEvent;
 
 import timeouts.TimeoutType;
 

@@ -17,28 +17,27 @@ import android.os.IBinder;
 import java.util.List;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.m0_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.ble.BleCardConnection;
 
-import notification.NotificationContent;
+import app.ble2.SgResourceLoader;
 
-import res.DrawableResourceIds;
-import res.StringResourceIds;
+import com.ralvonex.retail.ballyrewards.R;
 
-import status.CardStateStore;
-import status.RangeStatusStore;
+import store.CardStateStore;
+import store.RangeStatusStore;
 
 import error.ErrorEvent;
 
 import listener.StatusListener;
 
-import session.DataChannelManager;
+import channel.DataChannelManager;
 
-import core.ConnectionState;
-import core.Logger;
-import core.RangeState;
-import core.SessionStage;
+import common.ConnectionState;
+import logging.Logger;
+import common.RangeState;
+import common.SessionStage;
 
 /**
  * Foreground service that ties the card session to three status stores. It subscribes one listener
@@ -220,35 +219,35 @@ public class  BLEBackgroundService extends Service {
                             notificationIntent1, pendingFlags);
 
                     Bitmap icon = BitmapFactory.decodeResource(getResources(),
-                            DrawableResourceIds.notification_icon);
+                            R.drawable.notification_icon);
 
-                    CharSequence contentTitle = NotificationContent.getTitle(this);
-                    CharSequence tickerText = NotificationContent.getTicker(this);
-                    CharSequence contentText = NotificationContent.getText(this);
-                    int smallIconResourceId = NotificationContent.getSmallIcon(this);
-                    Bitmap largeIconBitmap = NotificationContent.getLargeIcon(this);
+                    CharSequence contentTitle = SgResourceLoader.getContentTitle(this);
+                    CharSequence tickerText = SgResourceLoader.getTicker(this);
+                    CharSequence contentText = SgResourceLoader.getContentText(this);
+                    int smallIconResourceId = SgResourceLoader.getSmallIcon(this);
+                    Bitmap largeIconBitmap = SgResourceLoader.getLargeIcon(this);
 
                     // This channel id must stay equal to CHANNEL_ID below, or on API 26+ the
                     // notification is posted to a channel that was never created.
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "7020_foreground")
-                            .i(pendingIntent)
-                            .o(true)
-                            .b(new NotificationCompat.Action(android.R.drawable.ic_menu_close_clear_cancel, "End session",
+                            .setContentIntent(pendingIntent)
+                            .setOngoing(true)
+                            .addAction(new NotificationCompat.Action(android.R.drawable.ic_menu_close_clear_cancel, "End session",
                                     endPendingIntent))
-                            .k(contentTitle)
-                            .s(tickerText)
-                            .setStyle(new NotificationCompat.BigTextStyle().h(contentText))
-                            .j(contentText)
-                            .p(1)
-                            .q(smallIconResourceId)
+                            .setContentTitle(contentTitle)
+                            .setTicker(tickerText)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
+                            .setContentText(contentText)
+                            .setPriority(1)
+                            .setSmallIcon(smallIconResourceId)
                             .setLargeIcon(largeIconBitmap);
 
                     // Notification channels exist only from API 26. The channel must be created
                     // before the notification that uses it is shown.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                        String channelName = getString(StringResourceIds.channel_name);
-                        String channelDescription = getString(StringResourceIds.channel_description);
+                        String channelName = getString(R.string.channel_name);
+                        String channelDescription = getString(R.string.channel_description);
 
                         int importance = NotificationManager.IMPORTANCE_HIGH;
                         final String CHANNEL_ID = "7020_foreground";
@@ -262,7 +261,7 @@ public class  BLEBackgroundService extends Service {
                         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                         getNotificationManager().createNotificationChannel(notificationChannel);
                     } else
-                        m0_2.b(this);
+                        NotificationManagerCompat.from(this);
 
                     Notification notification = notificationBuilder.build();
 
@@ -416,7 +415,7 @@ public class  BLEBackgroundService extends Service {
       if (intent == null)
       {
           Logger.error("BLEBackgroundService", "INTENT NULL SERVICE ABORTED");
-          bleManager.publishError(new ErrorEvent<>(ErrorEvent.ErrorType.UnknownError, "INTENT NULL SERVICE ABORTED"));
+          bleManager.postError(new ErrorEvent<>(ErrorEvent.GeneralErrorKind.UnknownError, "INTENT NULL SERVICE ABORTED"));
           stopSelf();
           return START_STICKY;
       }
@@ -434,7 +433,7 @@ public class  BLEBackgroundService extends Service {
       if (cardNumber == null)
       {
           Logger.error("BLEBackgroundService", "EXTRAS ARE NULL SERVICE ABORTED");
-          bleManager.publishError(new ErrorEvent<>(ErrorEvent.ErrorType.UnknownError, "EXTRAS ARE NULL SERVICE ABORTED"));
+          bleManager.postError(new ErrorEvent<>(ErrorEvent.GeneralErrorKind.UnknownError, "EXTRAS ARE NULL SERVICE ABORTED"));
           stopSelf();
 
       }
@@ -450,7 +449,7 @@ public class  BLEBackgroundService extends Service {
               Logger.debug("BLEBackgroundService", activityClass.getName());
           } catch (ClassNotFoundException e) {
               e.printStackTrace();
-              bleManager.publishError(new ErrorEvent<>(ErrorEvent.ErrorType.UnknownError, "", e));
+              bleManager.postError(new ErrorEvent<>(ErrorEvent.GeneralErrorKind.UnknownError, "", e));
           }
       }
 
@@ -471,7 +470,7 @@ public class  BLEBackgroundService extends Service {
       catch(Exception ex){
           ex.printStackTrace();
           Logger.error("BLEBackgroundService", ex.getMessage());
-          bleManager.publishError(new ErrorEvent<>(ErrorEvent.ErrorType.UnknownError, "", ex));
+          bleManager.postError(new ErrorEvent<>(ErrorEvent.GeneralErrorKind.UnknownError, "", ex));
       }
       return START_STICKY;
   }

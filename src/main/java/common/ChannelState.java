@@ -1,0 +1,6 @@
+package common;
+
+/** State of the funds-transfer channel. */
+public enum ChannelState {
+    IDLE, TRANSFERRED
+}

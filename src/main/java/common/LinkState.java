@@ -1,0 +1,6 @@
+package common;
+
+/** State of a balance request. */
+public enum LinkState {
+    IDLE, RECEIVED
+}

@@ -1,0 +1,6 @@
+package common;
+
+/** Which player-profile settings the reader has made available. */
+public enum ReaderConfig {
+    UNAVAILABLE, FUNDTRANSFERSETTINGAVAILABLE, PINSETTINGAVAILABLE, LASTCASHOUTAVAILABLE
+}

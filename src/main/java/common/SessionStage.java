@@ -1,0 +1,6 @@
+package common;
+
+/** Stage of the card session on the reader. */
+public enum SessionStage {
+    IDLE, CREATING, CREATED, ENDING, ENDED
+}
