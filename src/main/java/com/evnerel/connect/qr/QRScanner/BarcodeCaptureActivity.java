@@ -27,11 +27,9 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 
-import core.Logger;
+import logging.Logger;
 
-import res.LayoutResourceIds;
-import res.StringResourceIds;
-import res.ViewIds;
+import com.ralvonex.retail.ballyrewards.R;
 
 import scan.ScanStatusTracker;
 
@@ -67,21 +65,21 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        setContentView(LayoutResourceIds.activity_barcode_capture);
-        cameraPreview = (CameraSourcePreview)findViewById(ViewIds.preview);
+        setContentView(R.layout.activity_barcode_capture);
+        cameraPreview = (CameraSourcePreview)findViewById(R.id.preview);
 
         scanStatusTracker = ScanStatusTracker.getInstance();
         scanStatusTracker.setStatus(ScanStatus.scanning);
 
         // Check if user has granted camera permission.
-        int rc = androidx.core.content.a_2.a(this, Manifest.permission.CAMERA);
+        int rc = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (rc == PackageManager.PERMISSION_GRANTED)
             createCameraSource(true, false);
         else
             requestCameraPermission();
 
 
-        View btnClose = findViewById(ViewIds.close_activity);
+        View btnClose = findViewById(R.id.close_activity);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { finish(); }
@@ -90,7 +88,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         // A failure to read or decode the image only leaves imageView empty. Scanning still
         // proceeds.
         try {
-            ImageView imageView = findViewById(ViewIds.imageView);
+            ImageView imageView = findViewById(R.id.imageView);
             Log.d(TAG, "---------------" + ScanResultHolder.getInstance().getImageStream().available());
             Bitmap ProfileImage = BitmapFactory.decodeStream(ScanResultHolder.getInstance().getImageStream());
             Logger.debug(TAG, "---------------" + ProfileImage.getByteCount());
@@ -128,8 +126,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
             boolean hasLowStorage = registerReceiver(null, lowstorageFilter) != null;
 
             if (hasLowStorage) {
-                Toast.makeText(this, StringResourceIds.low_storage_error, Toast.LENGTH_LONG).show();
-                Logger.warn(TAG, getString(StringResourceIds.low_storage_error));
+                Toast.makeText(this, R.string.low_storage_error, Toast.LENGTH_LONG).show();
+                Logger.warn(TAG, getString(R.string.low_storage_error));
             }
         }
 
@@ -225,7 +223,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
      */
     private void startCameraSource() {
         // check that the device has play services available.
-        int code = GoogleApiAvailability.getInstance().i(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
             dlg.show();
@@ -253,9 +251,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         // the value and closes the activity.
         if (barcode != null) {
             Intent data = new Intent();
-            Logger.debug(TAG, "value: " + barcode.p);
+            Logger.debug(TAG, "value: " + barcode.rawValue);
             ScanStatusTracker.getInstance().setStatus(ScanStatus.scanned);
-            ScanResultHolder.getInstance().setResult(barcode.p);
+            ScanResultHolder.getInstance().setResult(barcode.rawValue);
             finish();
         }
     }
@@ -269,7 +267,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
         // Checked again so the system dialog is shown only while permission is still missing.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, permissions, COMPLETED_PERMISSION_REQUEST);
         }
     }

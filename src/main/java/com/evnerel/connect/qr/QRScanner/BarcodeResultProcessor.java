@@ -25,7 +25,7 @@ public class BarcodeResultProcessor extends Tracker<Barcode> {
     }
     @Override
     public void onNewItem(int id, Barcode item) {
-        if (item.p != null) {
+        if (item.rawValue != null) {
             listener.onBarcodeDetected(item);
         }
     }
