@@ -10,27 +10,38 @@ import java.util.List;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
 
-import sc.c0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import okhttp3.Protocol;
+import okhttp3.internal.platform.Platform;
+import okhttp3.internal.platform.android.Android10SocketAdapter;
+import okhttp3.internal.platform.android.AndroidCertificateChainCleaner;
+import okhttp3.internal.platform.android.AndroidSocketAdapter;
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter;
+import okhttp3.internal.platform.android.ConscryptSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+import okhttp3.internal.platform.android.SocketAdapter;
+import okhttp3.internal.tls.CertificateChainCleaner;
 
-public final class AndroidPlatform extends cd.k_2 {
+public final class AndroidPlatform extends Platform {
   public static final Companion Companion = new Companion(null);
   /**
    * This is evaluated once at class load and needs both the base check and API level 29 or higher.
    */
-  private static final boolean supported = cd.k_2.c.h() && Build.VERSION.SDK_INT >= 29;
-  private final List<dd.k_2> providers;
+  private static final boolean supported = Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29;
+  private final List<SocketAdapter> providers;
 
   public AndroidPlatform() {
     Object candidate;
     final ArrayList arrayList = new ArrayList();
-    // List order matters: e and h use the first kept adapter whose a accepts the socket.
-    dd.k_2[] list = new dd.k_2[]{dd.a_2.a.a(), new dd.j_2(dd.f_2.g.d()), new dd.j_2(dd.i_2.b.a()), new dd.j_2(dd.g_2.b.a())};
-    final Iterator iterator = wb.j_2.i(list).iterator();
+    // List order matters: the TLS calls use the first kept adapter whose matchesSocket accepts the socket.
+    SocketAdapter[] list = new SocketAdapter[]{Android10SocketAdapter.Companion.buildIfSupported(), new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory()), new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()), new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())};
+    final Iterator iterator = CollectionsKt.listOfNotNull(list).iterator();
     // Keep only the socket adapters that are supported on this device.
     while (iterator.hasNext()) {
       candidate = iterator.next();
-      // Adapters whose f returns false are dropped for the life of this instance.
-      if (((dd.k_2)candidate).f()) {
+      // Adapters whose isSupported returns false are dropped for the life of this instance.
+      if (((SocketAdapter)candidate).isSupported()) {
         arrayList.add(candidate);
       }
     }
@@ -42,24 +53,24 @@ public final class AndroidPlatform extends cd.k_2 {
   }
 
   @Override
-  public fd.c_2 c(final X509TrustManager x509TrustManager) {
-    // This falls back to the base implementation when dd.b_2.d.a returns null.
-    fd.c_2 cleaner = dd.b_2.d.a(x509TrustManager);
+  public CertificateChainCleaner buildCertificateChainCleaner(final X509TrustManager x509TrustManager) {
+    // This falls back to the base implementation when AndroidCertificateChainCleaner is not supported.
+    CertificateChainCleaner cleaner = AndroidCertificateChainCleaner.Companion.buildIfSupported(x509TrustManager);
     if (cleaner == null) {
-      cleaner = super.c(x509TrustManager);
+      cleaner = super.buildCertificateChainCleaner(x509TrustManager);
     }
     return cleaner;
   }
 
   @Override
-  public void e(final SSLSocket sslSocket, final String s, final List<? extends c0_2> list) {
+  public void configureTlsExtensions(final SSLSocket sslSocket, final String s, final List<Protocol> list) {
     Object candidate;
     final Iterator iterator = this.providers.iterator();
     // Use the first socket adapter that matches the socket.
     while (true) {
       if (iterator.hasNext()) {
         candidate = iterator.next();
-        if (((dd.k_2)candidate).a(sslSocket)) {
+        if (((SocketAdapter)candidate).matchesSocket(sslSocket)) {
           break;
         }
         continue;
@@ -69,22 +80,22 @@ public final class AndroidPlatform extends cd.k_2 {
         break;
       }
     }
-    final dd.k_2 socketAdapter = (dd.k_2)candidate;
-    // With no matching adapter, e does nothing and h returns null.
+    final SocketAdapter socketAdapter = (SocketAdapter)candidate;
+    // With no matching adapter, configureTlsExtensions does nothing and getSelectedProtocol returns null.
     if (socketAdapter != null) {
-      socketAdapter.h(sslSocket, s, list);
+      socketAdapter.configureTlsExtensions(sslSocket, s, list);
     }
   }
 
   @Override
-  public String h(final SSLSocket sslSocket) {
+  public String getSelectedProtocol(final SSLSocket sslSocket) {
     Object candidate;
 
     final Iterator iterator = this.providers.iterator();
     while (true) {
       if (iterator.hasNext()) {
         candidate = iterator.next();
-        if (((dd.k_2)candidate).a(sslSocket)) {
+        if (((SocketAdapter)candidate).matchesSocket(sslSocket)) {
           break;
         }
         continue;
@@ -94,10 +105,10 @@ public final class AndroidPlatform extends cd.k_2 {
         break;
       }
     }
-    final dd.k_2 socketAdapter = (dd.k_2)candidate;
+    final SocketAdapter socketAdapter = (SocketAdapter)candidate;
     String selectedProtocol;
     if (socketAdapter != null) {
-      selectedProtocol = socketAdapter.g(sslSocket);
+      selectedProtocol = socketAdapter.getSelectedProtocol(sslSocket);
     }
     else {
       selectedProtocol = null;
@@ -106,9 +117,9 @@ public final class AndroidPlatform extends cd.k_2 {
   }
 
   @Override
-  public boolean j(final String s) {
+  public boolean isCleartextTrafficPermitted(final String s) {
     // The decision for host s is delegated to the platform NetworkSecurityPolicy.
-    return cd.a_2.a(NetworkSecurityPolicy.getInstance(), s);
+    return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(s);
   }
 
   public static final class Companion {
@@ -118,14 +129,14 @@ public final class AndroidPlatform extends cd.k_2 {
     /**
      * The marker is ignored, and this only delegates to the private constructor.
      */
-    public Companion(hc.g_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
     /**
      * Returns null when unsupported, so callers must handle the absent platform.
      */
-    public final cd.k_2 createIfSupported() {
+    public final Platform createIfSupported() {
       Object instance;
       if (this.isSupported()) {
         instance = new AndroidPlatform();
@@ -133,7 +144,7 @@ public final class AndroidPlatform extends cd.k_2 {
       else {
         instance = null;
       }
-      return (cd.k_2)instance;
+      return (Platform)instance;
     }
 
     public final boolean isSupported() {

@@ -3,6 +3,8 @@ package app.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 import consent.AnalyticsConsent;
 import consent.DataCollectionOptions;
 
@@ -14,8 +16,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import measurement.MeasurementSink;
-
-import w6.o_2;
 
 public class AnalyticsManager implements Analytics
 {
@@ -30,7 +30,7 @@ public class AnalyticsManager implements Analytics
    
   AnalyticsManager( MeasurementSink appMeasurement )
   {
-    o_2.k( appMeasurement );
+    Preconditions.checkNotNull( appMeasurement );
     this.measurement = appMeasurement;
     this.listeners = new ConcurrentHashMap();
   }
@@ -38,10 +38,10 @@ public class AnalyticsManager implements Analytics
    
   public static Analytics getInstance( DataCollectionOptions dataCollectionOptions, Context context, EventPublisher subscriptionEventDispatcher )
   {
-    o_2.k( dataCollectionOptions );
-    o_2.k( context );
-    o_2.k( subscriptionEventDispatcher );
-    o_2.k( context.getApplicationContext() );
+    Preconditions.checkNotNull( dataCollectionOptions );
+    Preconditions.checkNotNull( context );
+    Preconditions.checkNotNull( subscriptionEventDispatcher );
+    Preconditions.checkNotNull( context.getApplicationContext() );
     // Double-checked locking: only the first successful call builds the instance. Arguments passed
     // to later calls are ignored.
     if( instance == null )
@@ -61,7 +61,7 @@ public class AnalyticsManager implements Analytics
               // another thread waits until instance has been assigned.
               synchronized( AnalyticsManager.class )
               {
-                ( (AnalyticsManager)o_2.k( instance ) ).measurement.setDataCollectionEnabled( enabled );
+                ( (AnalyticsManager)Preconditions.checkNotNull( instance ) ).measurement.setDataCollectionEnabled( enabled );
               }
             } );
             bundle.putBoolean( "dataCollectionDefaultEnabled", dataCollectionOptions.isDataCollectionDefaultEnabled() );

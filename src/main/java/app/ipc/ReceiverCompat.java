@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Registers dynamic broadcast receivers, passing the exported flag on platforms that
  * support it.
  */
-public final class ReceiverCompat extends a_2 {
+public final class ReceiverCompat extends ContextCompat {
 
     /**
      * Registers a dynamic receiver, marking it exported where the platform supports the flag.

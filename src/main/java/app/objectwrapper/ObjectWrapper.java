@@ -2,11 +2,11 @@ package app.objectwrapper;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import k7.b_2;
+import app.ipc.RemoteStub;
 
 public interface ObjectWrapper extends IInterface
 {
-    public abstract static class ObjectWrapperStub extends b_2
+    public abstract static class ObjectWrapperStub extends RemoteStub
             implements ObjectWrapper
     {
 

@@ -1,9 +1,9 @@
 package app.objectwrapper;
 
 import android.os.IBinder;
-import k7.a_2;
+import app.ipc.RemoteProxy;
 
-public final class ObjectWrapperProxy extends a_2
+public final class ObjectWrapperProxy extends RemoteProxy
         implements ObjectWrapper
 {
 

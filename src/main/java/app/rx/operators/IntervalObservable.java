@@ -9,6 +9,7 @@ import io.reactivex.Scheduler;
 import io.reactivex.Scheduler.Worker;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
 
 /**
  * Emits 0, 1, 2, ... every period after initialDelay until disposed. It never completes.
@@ -40,7 +41,7 @@ public final class IntervalObservable extends Observable<Long> {
 
         // For this scheduler type a worker is created and held instead of scheduling directly.
         // Disposing the observer then disposes the worker.
-        if (sch instanceof rb.m_2) {
+        if (sch instanceof TrampolineScheduler) {
             Worker worker = sch.createWorker();
 
             is.setDisposable(worker);
@@ -66,7 +67,7 @@ public final class IntervalObservable extends Observable<Long> {
         }
 
         public void setDisposable(Disposable d) {
-            DisposableHelper.s(this, d);
+            DisposableHelper.setOnce(this, d);
         }
 
         @Override

@@ -5,11 +5,15 @@ import io.reactivex.Observer;
 import io.reactivex.Scheduler;
 import io.reactivex.Scheduler.Worker;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
 import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.internal.fuseable.QueueDisposable;
 import io.reactivex.internal.fuseable.QueueFuseable;
 import io.reactivex.internal.fuseable.SimpleQueue;
 import io.reactivex.internal.observers.BasicIntQueueDisposable;
+import io.reactivex.internal.queue.SpscLinkedArrayQueue;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Re-emits source signals on a scheduler worker. Signals are buffered in a queue that one run at a
@@ -32,7 +36,7 @@ public final class ObserveOnObservable<T> extends AbstractSourceObservable<T, T>
         Scheduler sched = scheduler;
         // For this scheduler type there is no thread hop, and the observer subscribes to the
         // source directly.
-        if (sched instanceof rb.m_2) {
+        if (sched instanceof TrampolineScheduler) {
             source.subscribe(observer);
         } else {
 
@@ -115,7 +119,7 @@ public final class ObserveOnObservable<T> extends AbstractSourceObservable<T, T>
                 }
 
                 // Without fusion, items are buffered in a queue of our own built with bufferSize.
-                queue = new qb.a_2<T>(bufferSize);
+                queue = new SpscLinkedArrayQueue<T>(bufferSize);
 
                 downstream.onSubscribe(this);
             }
@@ -137,9 +141,9 @@ public final class ObserveOnObservable<T> extends AbstractSourceObservable<T, T>
 
         @Override
         public void onError(Throwable t) {
-            // A second terminal error is not sent downstream. It goes to tb.a_2.l instead.
+            // A second terminal error is not sent downstream. It goes to RxJavaPlugins.onError instead.
             if (done) {
-                tb.a_2.l(t);
+                RxJavaPlugins.onError(t);
                 return;
             }
             error = t;
@@ -266,7 +270,7 @@ public final class ObserveOnObservable<T> extends AbstractSourceObservable<T, T>
                         // queue is dropped and the error goes downstream.
                         v = q.poll();
                     } catch (Throwable ex) {
-                        jb.b_2.b(ex);
+                        Exceptions.throwIfFatal(ex);
                         upstream.dispose();
                         q.clear();
                         a.onError(ex);

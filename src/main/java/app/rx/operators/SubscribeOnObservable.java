@@ -61,7 +61,7 @@ public final class SubscribeOnObservable<T> extends AbstractSourceObservable<T, 
 
         @Override
         public void onSubscribe(Disposable s) {
-            DisposableHelper.s(upstream, s);
+            DisposableHelper.setOnce(upstream, s);
         }
 
         @Override
@@ -96,7 +96,7 @@ public final class SubscribeOnObservable<T> extends AbstractSourceObservable<T, 
         }
 
         void setDisposable(Disposable d) {
-            DisposableHelper.s(this, d);
+            DisposableHelper.setOnce(this, d);
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.bumptech.glide.load;
 
-import pools.BufferPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import streams.PooledInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,14 +20,14 @@ public final class a_2 {
      * afterwards, even when a parser throws, so the next parser and the caller start from the
      * beginning. Returns -1 when no parser recognises the data.
      */
-    public static int a(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final BufferPool bufferPool) throws IOException {
+    public static int a(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool bufferPool) throws IOException {
         return c(list, new f_2() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
                 InputStream stream = null;
                 int orientation;
                 try {
-                    stream = new PooledInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), bufferPool);
+                    stream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), bufferPool);
                     orientation = parser.getOrientation(stream, bufferPool);
                 } catch (Throwable error) {
                     if (stream != null) {
@@ -53,12 +53,12 @@ public final class a_2 {
      * Returns -1 for a null stream. Streams without mark support are wrapped so that every parser
      * can reset to the same start.
      */
-    public static int b(List<ImageHeaderParser> list, InputStream inputStream, final BufferPool bufferPool) throws IOException {
+    public static int b(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool bufferPool) throws IOException {
         if (inputStream == null) {
             return -1;
         }
         if (!inputStream.markSupported()) {
-            inputStream = new PooledInputStream(inputStream, bufferPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, bufferPool);
         }
         // 5242880 = 5 × 1024 × 1024 (5 MiB). Under the InputStream contract, reset may fail if a
         // parser reads more than this after the mark.
@@ -92,14 +92,14 @@ public final class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final BufferPool bufferPool) throws IOException {
+    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool bufferPool) throws IOException {
         return g(list, new g_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
                 InputStream stream = null;
                 ImageHeaderParser.ImageType type;
                 try {
-                    stream = new PooledInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), bufferPool);
+                    stream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), bufferPool);
                     type = parser.getType(stream);
                 } catch (Throwable error) {
                     if (stream != null) {
@@ -125,12 +125,12 @@ public final class a_2 {
      * Returns UNKNOWN for a null stream. The mark and reset handling matches the orientation
      * variant.
      */
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> list, InputStream inputStream, final BufferPool bufferPool) throws IOException {
+    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool bufferPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         if (!inputStream.markSupported()) {
-            inputStream = new PooledInputStream(inputStream, bufferPool);
+            inputStream = new RecyclableBufferedInputStream(inputStream, bufferPool);
         }
         inputStream.mark(5242880);
         final InputStream markedStream = inputStream;

@@ -1,0 +1,8 @@
+package app.analytics;
+
+/**
+ * The analytics front that AnalyticsManager.getInstance hands out.
+ */
+public interface Analytics
+{
+}
