@@ -14,6 +14,8 @@
  *   reader balance [TAG AMOUNT]...  the reader sends a balance frame (0x88)
  *   reader profile ECASH PIN TAG1 TAG2 AMOUNT   player profile sent after a session start
  *   reader trace on|off  print the reader's traffic
+ *   scan VALUE           opens the QR scanner screen (camera permission granted) and feeds it a
+ *                        barcode with this value, as the camera and the barcode detector would
  * -Dlog=true prints the app's android.util.Log output too.
  */
 package launch;
@@ -22,36 +24,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.service.notification.StatusBarNotification;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evnerel.connect.ble.Internal.BLECardlessConnect.BLEBackgroundService;
+import com.evnerel.connect.qr.QRScanner.BarcodeCaptureActivity;
+import com.evnerel.connect.qr.QRScanner.ScanResultHolder;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.ralvonex.retail.ballyrewards.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,19 +62,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import reader.CardReaderStandIn;
 import reader.MainLoop;
+import scan.ScanStatusTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     private Application app;
     private CardReaderStandIn reader;
-    private ServiceController<BLEBackgroundService> service;
-    private int startId;
-    private final Map<Integer, String> shownNotifications = new HashMap<>();
+    private Phone phone;
 
     @Test
     public void run() throws Exception {
@@ -89,11 +85,11 @@ public class AppLauncher {
 
         app = RuntimeEnvironment.getApplication();
         say("application " + app.getClass().getName());
-        preparePhone();
+        phone = new Phone(app, AppLauncher::say);
 
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         say("screen " + activity.get().getClass().getSimpleName() + " shows " + texts(activity.get()));
-        setTopActivity(activity.get());
+        phone.setTopActivity(activity.get());
 
         reader = new CardReaderStandIn(app);
         reader.start();
@@ -116,35 +112,20 @@ public class AppLauncher {
             if (words[0].equals("wait")) {
                 double seconds = Double.parseDouble(words[1]);
                 MainLoop.waitUntil(() -> {
-                    upkeep();
+                    phone.upkeep();
                     return false;
                 }, (long) (seconds * 1000));
             } else if (words[0].equals("reader")) {
                 readerCommand(words);
+            } else if (words[0].equals("scan")) {
+                scan(words[1]);
             } else {
                 int space = line.indexOf(' ');
                 call(module, space < 0 ? line : line.substring(0, space), space < 0 ? null : line.substring(space + 1).trim());
             }
-            upkeep();
+            phone.upkeep();
         }
         say("end of script");
-    }
-
-    /** The phone: Bluetooth LE present and on, the app's Bluetooth permissions granted. */
-    private void preparePhone() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    /** What the system reports as the task on top: the app's activity. */
-    private void setTopActivity(Activity activity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(activity, activity.getClass());
-        task.baseActivity = task.topActivity;
-        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setTasks(Collections.singletonList(task));
     }
 
     private void readerCommand(String[] w) {
@@ -210,54 +191,25 @@ public class AppLauncher {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** The system's side of the app's service: starts it, stops it, shows its notification. */
-    private void upkeep() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null
-                    || !intent.getComponent().getClassName().equals(BLEBackgroundService.class.getName())) {
-                say("service " + intent + " is not the app's; not started");
-                continue;
-            }
-            startId++;
-            if (service == null) {
-                say("service BLEBackgroundService started: " + intent.getAction());
-                service = Robolectric.buildService(BLEBackgroundService.class, intent).create();
-                service.startCommand(0, startId);
-            } else {
-                say("service BLEBackgroundService start command: " + intent.getAction());
-                service.withIntent(intent).startCommand(0, startId);
+    /** The QR scanner screen; the barcode goes to the detector's processor as detection results. */
+    @SuppressWarnings("unchecked")
+    private void scan(String value) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        BarcodeCaptureActivity screen = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup().get();
+        say("screen BarcodeCaptureActivity shows " + texts(screen) + ", scan status " + ScanStatusTracker.getInstance().getStatus());
+        Detector<Barcode> detector = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "barcodeScanner"), "detector");
+        for (Field field : Detector.class.getDeclaredFields()) {
+            if (field.getType() == Detector.Processor.class) {
+                field.setAccessible(true);
+                Barcode barcode = new Barcode();
+                barcode.rawValue = value;
+                SparseArray<Barcode> items = new SparseArray<>();
+                items.append(value.hashCode(), barcode);
+                ((Detector.Processor<Barcode>) field.get(detector)).receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
             }
         }
-        showNotifications();
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-            say("service BLEBackgroundService stopped itself; destroyed");
-            service.destroy();
-            service = null;
-            showNotifications();
-        }
-    }
-
-    private void showNotifications() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Map<Integer, String> now = new HashMap<>();
-        for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
-            Notification n = posted.getNotification();
-            now.put(posted.getId(), n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        for (Map.Entry<Integer, String> e : now.entrySet()) {
-            if (!e.getValue().equals(shownNotifications.get(e.getKey()))) {
-                say("notification " + e.getKey() + " posted: " + e.getValue());
-            }
-        }
-        for (Integer id : shownNotifications.keySet()) {
-            if (!now.containsKey(id)) {
-                say("notification " + id + " removed");
-            }
-        }
-        shownNotifications.clear();
-        shownNotifications.putAll(now);
+        say("= " + ScanResultHolder.getInstance().getResult() + ", scan status " + ScanStatusTracker.getInstance().getStatus()
+                + (screen.isFinishing() ? ", screen closed" : ", screen open"));
     }
 
     private static String texts(Activity activity) {
