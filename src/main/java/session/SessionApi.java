@@ -4,14 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.function.Consumer;
+
 import com.evnerel.connect.ble.Internal.BLECardlessConnect.BLEBackgroundService;
 
 import app.ble.BleCardConnection;
 import app.ble2.ConnectionSettings;
 import channel.DataChannelManager;
-import common.ConnectionState;
-import common.RangeState;
-import common.SessionStage;
 import config.SessionConfig;
 import config.TimeoutConfig;
 import crypto.KeyManager;
@@ -22,6 +21,7 @@ import observers.ProxyObserver;
 import observers.SessionObserver;
 import store.CardStateStore;
 import store.RangeStatusStore;
+import store.StatusStore;
 import timeouts.TimeoutType;
 
 /**
@@ -46,46 +46,32 @@ public class SessionApi {
         }
     }
 
-    public static void setBleObserver(final BleObserver observer) {
-        CardStateStore.getInstance().subscribe(new StatusListener<ConnectionState>() {
-            @Override
-            public void onStatusChanged(Enum<ConnectionState> status) {
-                observer.onUpdate(status);
-            }
-
-            @Override
-            public void onError(ErrorEvent error) {
-                observer.onError(error);
-            }
-        }, BLE_OBSERVER_KEY);
+    public static void setBleObserver(BleObserver observer) {
+        forward(CardStateStore.getInstance(), BLE_OBSERVER_KEY, observer::onUpdate, observer::onError);
     }
 
-    public static void setSessionObserver(final SessionObserver observer) {
-        DataChannelManager.getInstance().subscribe(new StatusListener<SessionStage>() {
-            @Override
-            public void onStatusChanged(Enum<SessionStage> status) {
-                observer.onUpdate(status);
-            }
-
-            @Override
-            public void onError(ErrorEvent error) {
-                observer.onError(error);
-            }
-        }, SESSION_OBSERVER_KEY);
+    public static void setSessionObserver(SessionObserver observer) {
+        forward(DataChannelManager.getInstance(), SESSION_OBSERVER_KEY, observer::onUpdate, observer::onError);
     }
 
-    public static void setProxyObserver(final ProxyObserver observer) {
-        RangeStatusStore.getInstance().subscribe(new StatusListener<RangeState>() {
+    public static void setProxyObserver(ProxyObserver observer) {
+        forward(RangeStatusStore.getInstance(), PROXY_OBSERVER_KEY, observer::onUpdate, observer::onError);
+    }
+
+    /** Subscribes, under the key, a listener that hands each change and error of the store on. */
+    private static <T extends Enum<T>> void forward(StatusStore<T> store, String key,
+                                                    final Consumer<Enum> onUpdate, final Consumer<ErrorEvent> onError) {
+        store.subscribe(new StatusListener<T>() {
             @Override
-            public void onStatusChanged(Enum<RangeState> status) {
-                observer.onUpdate(status);
+            public void onStatusChanged(Enum<T> status) {
+                onUpdate.accept(status);
             }
 
             @Override
             public void onError(ErrorEvent error) {
-                observer.onError(error);
+                onError.accept(error);
             }
-        }, PROXY_OBSERVER_KEY);
+        }, key);
     }
 
     public static void clearBleObservers() {
