@@ -54,12 +54,11 @@ public class RemoteProxy implements IInterface {
     }
 
     /**
-     * Sends a one-way transaction. The request code sent is always <code>1</code>,
-     * whatever is passed in.
+     * Sends a one-way transaction with the given request code.
      */
     protected final void transactOneWay(int requestCode, Parcel data) {
         try {
-            remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(requestCode, data, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException ex) {
             throw sneakyThrow(ex);
         } finally {

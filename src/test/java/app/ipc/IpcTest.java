@@ -37,7 +37,9 @@ public class IpcTest {
         @Override
         protected boolean handleRequest(int requestCode, Parcel data, Parcel reply, int flags) {
             received.add(requestCode + ":" + data.readString());
-            reply.writeNoException();
+            if (reply != null) {
+                reply.writeNoException();
+            }
             return true;
         }
     }
@@ -52,19 +54,26 @@ public class IpcTest {
             data.writeString(text);
             transactAndCheck(7, data);
         }
+
+        void post(String text) {
+            Parcel data = newRequestParcel();
+            data.writeString(text);
+            transactOneWay(9, data);
+        }
     }
 
     @Test
     public void transactionReachesHandleRequestOnlyWithTheRightToken() throws RemoteException {
         EchoStub stub = new EchoStub();
         new EchoProxy(stub, "test.IEcho").send("hello");
-        assertEquals(List.of("7:hello"), stub.received);
+        new EchoProxy(stub, "test.IEcho").post("later");
+        assertEquals(List.of("7:hello", "9:later"), stub.received);
         try {
             new EchoProxy(stub, "test.IOther").send("intruder");
             fail("a wrong interface token must be refused");
         } catch (SecurityException expected) {
         }
-        assertEquals(List.of("7:hello"), stub.received);
+        assertEquals(List.of("7:hello", "9:later"), stub.received);
     }
 
     @Test
