@@ -82,7 +82,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         View btnClose = findViewById(R.id.close_activity);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { finish(); }
+            public void onClick(View v) {
+                // Closing without a barcode cancels the pending scan, so the waiting side gets an
+                // outcome.
+                ScanResultHolder.getInstance().cancel();
+                finish();
+            }
         });
 
         // A failure to read or decode the image only leaves imageView empty. Scanning still

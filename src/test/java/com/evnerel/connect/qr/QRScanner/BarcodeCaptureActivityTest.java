@@ -114,7 +114,7 @@ public class BarcodeCaptureActivityTest {
     }
 
     @Test
-    public void showsHeldImageAndPlayServicesErrorAndCloseButtonCloses() {
+    public void showsHeldImageAndPlayServicesErrorAndCloseButtonCancelsScan() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         ScanResultHolder.getInstance().setImageStream(new ByteArrayInputStream(png.toByteArray()));
@@ -123,7 +123,9 @@ public class BarcodeCaptureActivityTest {
         assertNotNull(((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
         // Play services are missing here (answer 9): the error dialog is shown.
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ScanResultHolder.getInstance().setResult("stale");
         activity.findViewById(R.id.close_activity).performClick();
+        assertTrue(ScanResultHolder.getInstance().isCancelled());
         assertTrue(activity.isFinishing());
     }
 
