@@ -423,19 +423,18 @@ public class  BLEBackgroundService extends Service {
       // subscribe and start scanning.
       handleAction(intent);
       if (intent != null &&
-              !intent.getAction().equals("com.evnerel.cardlessdemo.action.scan")) {
+              !"com.evnerel.cardlessdemo.action.scan".equals(intent.getAction())) {
           return START_STICKY;
       }
 
-      // A missing card number publishes an error and requests a stop. The method still continues
-      // past this point.
+      // A missing card number publishes an error and requests a stop; no session is started.
       String cardNumber = intent.getStringExtra("CARD_NUMBER");
       if (cardNumber == null)
       {
           Logger.error("BLEBackgroundService", "EXTRAS ARE NULL SERVICE ABORTED");
           bleManager.postError(new ErrorEvent<>(ErrorEvent.GeneralErrorKind.UnknownError, "EXTRAS ARE NULL SERVICE ABORTED"));
           stopSelf();
-
+          return START_STICKY;
       }
       // Extract Activity name from extras
       String activityName = intent.getStringExtra("ACTIVITY_NAME");

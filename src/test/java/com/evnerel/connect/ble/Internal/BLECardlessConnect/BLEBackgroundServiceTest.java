@@ -2,6 +2,7 @@ package com.evnerel.connect.ble.Internal.BLECardlessConnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import channel.DataChannelManager;
 import common.ConnectionState;
@@ -102,5 +104,17 @@ public class BLEBackgroundServiceTest {
         service.onStartCommand(null, 0, 1);
         assertEquals(List.of("INTENT NULL SERVICE ABORTED"), errors);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void intentWithoutActionIsIgnoredAndScanWithoutCardNumberStops() {
+        ServiceController<BLEBackgroundService> controller = Robolectric.buildService(BLEBackgroundService.class,
+                new Intent(app, BLEBackgroundService.class)).create().startCommand(0, 1);
+        assertTrue(errors.isEmpty());
+        controller.withIntent(new Intent(app, BLEBackgroundService.class)
+                .setAction("com.evnerel.cardlessdemo.action.scan")).startCommand(0, 2);
+        assertEquals(List.of("EXTRAS ARE NULL SERVICE ABORTED"), errors);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertNull(ReflectionHelpers.getField(controller.get(), "cardlessSession"));
     }
 }
