@@ -83,6 +83,7 @@ public class CardReaderStandIn {
     private boolean inRange = true;
     private int rssi = -50;
     private int sessionStartResult = 0;
+    private int notificationWriteStatus = BluetoothGatt.GATT_SUCCESS;
     private byte[] playerProfile = {1, 0, 1, 2, 0, 0, 0, 0};
     private boolean trace;
 
@@ -161,6 +162,14 @@ public class CardReaderStandIn {
     /** Result byte of the SESSION START ACK (0 ok, 1..9 errors). */
     public void setSessionStartResult(int result) {
         this.sessionStartResult = result;
+    }
+
+    /**
+     * GATT status the reader answers the phone's write of TX's client configuration descriptor
+     * with; only success (0) turns its notifications on.
+     */
+    public void setNotificationWriteStatus(int status) {
+        this.notificationWriteStatus = status;
     }
 
     /** Fields of the PLAYER PROFILE frame sent after a successful session start. */
@@ -426,10 +435,14 @@ public class CardReaderStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            int answer = status;
             if (CCC_UUID.equals(d.getUuid()) && d.getCharacteristic() == tx) {
-                notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                answer = notificationWriteStatus;
+                notifying = answer == BluetoothGatt.GATT_SUCCESS
+                        && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
-            deliver(() -> phone.onDescriptorWrite(g, d, status));
+            final int s = answer;
+            deliver(() -> phone.onDescriptorWrite(g, d, s));
         }
 
         @Override

@@ -177,6 +177,7 @@ public class BleCardConnection {
 
         if (null == scanner) {
             Logger.error(TAG, "no BLE scanner found");
+            scanning = false;
             cardStateStore.postError(new ErrorEvent(ErrorEvent.CommunicationErrorKind.BLUETOOTHUNSUPPORTEDERROR, "Bluetooth is not supported on your device"));
             return;
         }
@@ -270,7 +271,7 @@ public class BleCardConnection {
         }
 
         ScanResultEntry closestDevice = null;
-        for (ScanResultEntry sc : scanResults) {
+        for (ScanResultEntry sc : devices.values()) {
             if (closestDevice == null) {
                 Logger.debug(TAG, "Closest device initialized: " + sc.getDevice().getAddress() + " rssi: " + sc.getRssi());
             } else {
@@ -520,10 +521,11 @@ public class BleCardConnection {
     public void endSession() {
         Logger.debug(TAG, "ending session...");
         stopReadingRssi();
-        // A reader that is connected or in range only has KeepAliveState's restart disabled. The
-        // connection is not closed here.
+        // A reader that is connected or in range, and not out of range, only has KeepAliveState's
+        // restart disabled. The connection is not closed here.
         if (gatt != null && (cardStateStore.getState() == ConnectionState.CONNECTED
-                || rangeMonitor.getState() == RangeState.DEVICEINRANGE)) {
+                || rangeMonitor.getState() == RangeState.DEVICEINRANGE)
+                && rangeMonitor.getState() != RangeState.DEVICEOUTOFRANGE) {
             // currently in session within range
             Logger.info(TAG, "Switching to end session state");
             KeepAliveState.disableRestart();
@@ -553,15 +555,14 @@ public class BleCardConnection {
         for (BluetoothGattDescriptor gattDesc : gattCharacteristic.getDescriptors()) {
             Logger.debug(TAG, "setting descriptor? " + gattDesc.getUuid().toString());
             // Each descriptor write is followed by reads of the characteristic and the descriptor.
-            // characteristicReady is set as soon as these calls have been issued, not when their
-            // callbacks arrive.
+            // characteristicReady is set, and the session started, only when GattClientCallback
+            // hears that the write has completed: the stack takes one operation at a time.
             gattDesc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(gattDesc);
 
             gatt.readCharacteristic(gattCharacteristic);
             gatt.readDescriptor(gattDesc);
         }
-        setCharacteristicReady(true);
     }
 
     private void enableNotifications(BluetoothGattCharacteristic gattCharacteristic) {
@@ -576,7 +577,6 @@ public class BleCardConnection {
             if (GattUartUtils.isTxCharacteristic(gattCharacteristic)) {
                 // now enable all descriptors for a notifying Tx characteristic
                 enableDescriptors(gattCharacteristic);
-                onConnectedToCharacteristic2();
             }
         } else {
             Logger.error(TAG, "Characteristic notification set failure for " + gattCharacteristic.getUuid().toString());

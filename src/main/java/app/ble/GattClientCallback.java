@@ -3,6 +3,7 @@ package app.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 
 import app.session.state.KeepAliveState;
@@ -120,6 +121,20 @@ public class GattClientCallback extends BluetoothGattCallback {
                 bleCardConnection.getPendingState().finishSession(false);
             }
             errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.CONNECTIONERROR, "Could not write to gaming machine"));
+        }
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        super.onDescriptorWrite(gatt, descriptor, status);
+        // Notifications on Tx are on once this write has completed: only then is the connection
+        // ready and the session started.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            bleCardConnection.setCharacteristicReady(true);
+            bleCardConnection.onConnectedToCharacteristic2();
+        } else {
+            Logger.error(TAG, "Descriptor write unsuccessful, status: " + status);
+            errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.COMMUNICATIONERROR, "Cannot set notification characteristics"));
         }
     }
 

@@ -48,6 +48,11 @@ public class ConnectionSettings {
         DeviceLookup.getInstance(context).addListener(new DeviceLookup.DeviceLookupListener() {
             @Override
             public void onResult(DeviceLookup.DeviceInfo deviceInfo, Exception error) {
+                // A failed lookup brings no device info: the defaults stay.
+                if (deviceInfo == null) {
+                    Logger.error("ConnectionSettings", "device lookup failed: " + error);
+                    return;
+                }
                 String deviceModelName = deviceInfo.modelName;
                 String marketingName = deviceInfo.marketName;
                 String deviceName = deviceInfo.getName();

@@ -32,7 +32,10 @@ public class InCommandQueue extends CommandQueue
     protected void startTimer()
     {
         // Unlike the base timer, each callback sends the head reply again instead of counting a
-        // timeout. Retries here come only from onReplyFailed.
+        // timeout. Retries here come only from onReplyFailed. A running timer is replaced, as in
+        // the base.
+        if(timer != null)
+            timer.dispose();
         timer = Observable.interval(currentTimeout, currentTimeout, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
 
             @Override
@@ -84,7 +87,8 @@ public class InCommandQueue extends CommandQueue
     {
         if(queue != null && queue.size() != 0)
         {
-            awaitingReply = false;
+            // Still awaiting while more replies are queued behind this one.
+            awaitingReply = queue.size() > 1;
             CommandMessage commandmessage = dequeue();
             Logger.info(tag, "sending message with reply success");
             // A reply to the connection's state code is the terminating command and finishes the

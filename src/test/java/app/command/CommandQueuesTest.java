@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -150,10 +152,15 @@ public class CommandQueuesTest {
         assertArrayEquals(new byte[] {(byte) 0x81, 0x02, 0x01}, state.sent.get(0));
         in.onReplySuccess();
         assertTrue(state.finished.isEmpty());
+        assertTrue(InCommandQueue.awaitingReply);
         in.sendNextReply();
         assertArrayEquals(new byte[] {(byte) 0x81, 0x03, 0x01}, state.sent.get(1));
         in.onReplySuccess();
         assertEquals(List.of(true), state.finished);
         assertFalse(InCommandQueue.awaitingReply);
+
+        Disposable timer = in.timer;
+        in.changeTimerTimeout(500);
+        assertTrue(timer.isDisposed());
     }
 }

@@ -1,10 +1,14 @@
 package com.ralvonex.retail.ballyrewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -135,6 +139,42 @@ public class SessionManagerTest {
     }
 
     @Test
+    public void scanWithBluetoothOffIsReportedAndTheNextScanRuns() {
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        startSession();
+        waitFor("BLEError {\"event\":\"BLEError\",\"errorType\":\"BLUETOOTHUNSUPPORTEDERROR\",\"errorMessage\":\"Bluetooth is not supported on your device\"}");
+        shadowOf(adapter).setEnabled(true);
+        startSession();
+        waitFor("BLEUpdate BLE update: SCANNING");
+    }
+
+    @Test
+    public void refusedNotificationsAreReportedAndTheConnectionIsNotReady() {
+        reader.setNotificationWriteStatus(BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+        startSession();
+        waitFor("BLEError {\"event\":\"BLEError\",\"errorType\":\"COMMUNICATIONERROR\",\"errorMessage\":\"Cannot set notification characteristics\"}");
+        assertFalse(events().toString(), events().contains("BLEUpdate BLE update: CONNECTED"));
+    }
+
+    @Test
+    public void theReaderWithTheStrongestAverageSignalIsChosen() {
+        CardReaderStandIn spiking = new CardReaderStandIn(RuntimeEnvironment.getApplication(), "C0:FF:EE:00:00:02", "CardRdr2");
+        spiking.setRssi(-30);
+        spiking.start();
+        startSession();
+        phone.upkeep();
+        // One strong reading, then a weaker signal than the other reader's -50 for the rest of the scan.
+        MainLoop.runFor(150);
+        spiking.setRssi(-58);
+        waitFor("BLEUpdate BLE update: CONNECTED");
+        assertTrue(reader.isConnected());
+        assertFalse(spiking.isConnected());
+        spiking.stop();
+    }
+
+    @Test
     public void refusedSessionStartIsReportedAsInvalidCard() {
         reader.setSessionStartResult(2);
         startSession();
@@ -168,5 +208,8 @@ public class SessionManagerTest {
         waitFor("ProxyUpdate Proxy Update:DEVICEINRANGE", 2);
         reader.setRssi(-95);
         waitFor("ProxyUpdate Proxy Update:DEVICEOUTOFRANGE");
+        // Out of range, ending the session starts its end at once, not after the range timeout.
+        sessionManager.endSession();
+        assertTrue(events().toString(), MainLoop.waitUntil(() -> events().contains("SessionUpdate Session Update:ENDING"), 5000));
     }
 }
