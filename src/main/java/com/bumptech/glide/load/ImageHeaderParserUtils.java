@@ -13,17 +13,17 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 // Runs each header parser in turn until one of them recognises the data.
-public final class a_2 {
+public final class ImageHeaderParserUtils {
 
     /**
      * Each parser reads a new stream over the rewound descriptor. The descriptor is rewound again
      * afterwards, even when a parser throws, so the next parser and the caller start from the
      * beginning. Returns -1 when no parser recognises the data.
      */
-    public static int a(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool bufferPool) throws IOException {
-        return c(list, new f_2() {
+    public static int getOrientation(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool bufferPool) throws IOException {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
                 InputStream stream = null;
                 int orientation;
                 try {
@@ -53,9 +53,9 @@ public final class a_2 {
      * Returns -1 for a null stream. Streams without mark support are wrapped so that every parser
      * can reset to the same start.
      */
-    public static int b(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool bufferPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool bufferPool) throws IOException {
         if (inputStream == null) {
-            return -1;
+            return ImageHeaderParser.UNKNOWN_ORIENTATION;
         }
         if (!inputStream.markSupported()) {
             inputStream = new RecyclableBufferedInputStream(inputStream, bufferPool);
@@ -64,9 +64,9 @@ public final class a_2 {
         // parser reads more than this after the mark.
         inputStream.mark(5242880);
         final InputStream markedStream = inputStream;
-        return c(list, new f_2() {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getOrientation(markedStream, bufferPool);
                 } finally {
@@ -81,21 +81,21 @@ public final class a_2 {
     /**
      * List order is priority: the first result other than -1 wins. An empty list gives -1.
      */
-    private static int c(List<ImageHeaderParser> list, f_2 reader) throws IOException {
+    private static int getOrientationInternal(List<ImageHeaderParser> list, OrientationReader reader) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            int orientation = reader.a(list.get(i));
-            if (orientation != -1) {
+            int orientation = reader.getOrientationAndRewind(list.get(i));
+            if (orientation != ImageHeaderParser.UNKNOWN_ORIENTATION) {
                 return orientation;
             }
         }
-        return -1;
+        return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
-    public static ImageHeaderParser.ImageType d(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool bufferPool) throws IOException {
-        return g(list, new g_2() {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool bufferPool) throws IOException {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
                 InputStream stream = null;
                 ImageHeaderParser.ImageType type;
                 try {
@@ -125,7 +125,7 @@ public final class a_2 {
      * Returns UNKNOWN for a null stream. The mark and reset handling matches the orientation
      * variant.
      */
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool bufferPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool bufferPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -134,9 +134,9 @@ public final class a_2 {
         }
         inputStream.mark(5242880);
         final InputStream markedStream = inputStream;
-        return g(list, new g_2() {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getType(markedStream);
                 } finally {
@@ -146,15 +146,15 @@ public final class a_2 {
         });
     }
 
-    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         // The same buffer goes to every parser, and its position is not rewound here between
         // parsers.
-        return g(list, new g_2() {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
                 return parser.getType(byteBuffer);
             }
         });
@@ -163,10 +163,10 @@ public final class a_2 {
     /**
      * The first parser whose result is not UNKNOWN wins. An empty list gives UNKNOWN.
      */
-    private static ImageHeaderParser.ImageType g(List<ImageHeaderParser> list, g_2 reader) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(List<ImageHeaderParser> list, TypeReader reader) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType type = reader.a(list.get(i));
+            ImageHeaderParser.ImageType type = reader.getTypeAndRewind(list.get(i));
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }
@@ -177,11 +177,11 @@ public final class a_2 {
     /**
      * These callbacks let one loop serve stream, descriptor and buffer sources alike.
      */
-    private interface f_2 {
-        int a(ImageHeaderParser parser) throws IOException;
+    private interface OrientationReader {
+        int getOrientationAndRewind(ImageHeaderParser parser) throws IOException;
     }
 
-    private interface g_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException;
     }
 }

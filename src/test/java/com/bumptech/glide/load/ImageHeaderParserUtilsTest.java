@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class HeaderParserListTest {
+public class ImageHeaderParserUtilsTest {
     // SOI, an APP1 "Exif" segment whose one IFD entry is Orientation = 6 (rotate 90), EOI.
     private static final byte[] JPEG = bytes(0xFF, 0xD8, 0xFF, 0xE1, 0x00, 0x22,
             'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0x00, 0x2A, 0, 0, 0, 8,
@@ -61,22 +61,22 @@ public class HeaderParserListTest {
 
     @Test
     public void streamsGoThroughTheParsersFromTheMark() throws IOException {
-        assertEquals(6, a_2.b(parsers, new ByteArrayInputStream(JPEG), pool));
-        assertEquals(6, a_2.b(parsers, unmarkable(JPEG), pool));
-        assertEquals(ImageType.JPEG, a_2.e(parsers, unmarkable(JPEG), pool));
-        assertEquals(ImageType.PNG_A, a_2.e(parsers, new ByteArrayInputStream(PNG), pool));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, new ByteArrayInputStream(JPEG), pool));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, unmarkable(JPEG), pool));
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, unmarkable(JPEG), pool));
+        assertEquals(ImageType.PNG_A, ImageHeaderParserUtils.getType(parsers, new ByteArrayInputStream(PNG), pool));
         // No parser knows a PNG's orientation.
-        assertEquals(-1, a_2.b(parsers, new ByteArrayInputStream(PNG), pool));
-        assertEquals(-1, a_2.b(parsers, null, pool));
-        assertEquals(ImageType.UNKNOWN, a_2.e(parsers, null, pool));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, new ByteArrayInputStream(PNG), pool));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (InputStream) null, pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(parsers, (InputStream) null, pool));
     }
 
     @Test
     public void bufferAndDescriptorSources() throws IOException {
         // The EXIF parser never knows a type: the default parser answers.
         List<ImageHeaderParser> list = Arrays.asList(new ExifInterfaceImageHeaderParser(), new DefaultImageHeaderParser());
-        assertEquals(ImageType.PNG_A, a_2.f(list, ByteBuffer.wrap(PNG)));
-        assertEquals(ImageType.UNKNOWN, a_2.f(list, null));
+        assertEquals(ImageType.PNG_A, ImageHeaderParserUtils.getType(list, ByteBuffer.wrap(PNG)));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(list, null));
 
         File file = File.createTempFile("header", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -85,9 +85,9 @@ public class HeaderParserListTest {
         // One parser and one descriptor per call: on the JVM, unlike Android, closing a
         // FileInputStream over a descriptor closes the descriptor too.
         List<ImageHeaderParser> one = Arrays.asList(new DefaultImageHeaderParser());
-        assertEquals(6, a_2.a(one, new ParcelFileDescriptorRewinder(
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(one, new ParcelFileDescriptorRewinder(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)), pool));
-        assertEquals(ImageType.JPEG, a_2.d(one, new ParcelFileDescriptorRewinder(
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(one, new ParcelFileDescriptorRewinder(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)), pool));
         file.delete();
     }
