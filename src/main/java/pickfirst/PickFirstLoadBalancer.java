@@ -1,10 +1,10 @@
 package pickfirst;
 
-import bb.g_2;
+import io.grpc.LoadBalancer;
 
 /**
- * This declares no members, so all behaviour comes from g_2.
+ * This declares no members, so all behaviour comes from LoadBalancer.
  */
-public final class PickFirstLoadBalancer extends g_2 {
+public final class PickFirstLoadBalancer extends LoadBalancer {
 
 }

@@ -1,24 +1,25 @@
 package pickfirst;
 
-import bb.b_2;
+import io.grpc.LoadBalancerProvider;
 
 /**
- * a always returns "pick_first", b always returns 5 and c always returns true.
+ * getPolicyName always returns "pick_first", getPriority always returns 5 and isAvailable always
+ * returns true.
  */
-public final class PickFirstLoadBalancerProvider extends b_2 {
+public final class PickFirstLoadBalancerProvider extends LoadBalancerProvider {
 
   @Override
-  public boolean c() {
+  public boolean isAvailable() {
     return true;
   }
 
   @Override
-  public int b() {
+  public int getPriority() {
     return 5;
   }
 
   @Override
-  public String a() {
+  public String getPolicyName() {
     return "pick_first";
   }
 

@@ -3,7 +3,7 @@ package pickfirst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import bb.b_2;
+import io.grpc.LoadBalancerProvider;
 
 import org.junit.Test;
 
@@ -11,9 +11,9 @@ public class PickFirstLoadBalancerProviderTest {
 
     @Test
     public void describesAnAvailablePickFirstPolicy() {
-        b_2 provider = new PickFirstLoadBalancerProvider();
-        assertEquals("pick_first", provider.a());
-        assertEquals(5, provider.b());
-        assertTrue(provider.c());
+        LoadBalancerProvider provider = new PickFirstLoadBalancerProvider();
+        assertEquals("pick_first", provider.getPolicyName());
+        assertEquals(5, provider.getPriority());
+        assertTrue(provider.isAvailable());
     }
 }
