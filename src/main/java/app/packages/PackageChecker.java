@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
+import com.google.android.gms.common.wrappers.InstantApps;
+
 /**
  * Thin wrapper over the Context's PackageManager and permission checks; lookups by package name
  * throw NameNotFoundException when the package is not installed or not visible to this app.
@@ -24,25 +26,25 @@ public class PackageChecker
   }
 
   
-  public int hasPermission( String permission )
+  public int checkCallingOrSelfPermission( String permission )
   {
     return this.context.checkCallingOrSelfPermission( permission );
   }
 
   
-  public ApplicationInfo getApplicationInfo2( String packageName, int flags ) throws PackageManager.NameNotFoundException
+  public ApplicationInfo getApplicationInfo( String packageName, int flags ) throws PackageManager.NameNotFoundException
   {
     return this.context.getPackageManager().getApplicationInfo( packageName, flags );
   }
 
   
-  public CharSequence getApplicationLabel2( String packageName ) throws PackageManager.NameNotFoundException
+  public CharSequence getApplicationLabel( String packageName ) throws PackageManager.NameNotFoundException
   {
     return this.context.getPackageManager().getApplicationLabel( this.context.getPackageManager().getApplicationInfo( packageName, 0 ) );
   }
 
   
-  public PackageInfo getPackageInfo2( String packageName, int flags ) throws PackageManager.NameNotFoundException
+  public PackageInfo getPackageInfo( String packageName, int flags ) throws PackageManager.NameNotFoundException
   {
     return this.context.getPackageManager().getPackageInfo( packageName, flags );
   }
@@ -50,11 +52,11 @@ public class PackageChecker
   
   public boolean isCallerInstantApp()
   {
-    // A call from our own process is answered by HostKeyExchangeFrame rather than by looking up
+    // A call from our own process is answered by InstantApps rather than by looking up
     // the calling uid.
     if( Binder.getCallingUid() == android.os.Process.myUid() )
     {
-      return HostKeyExchangeFrame.isInstantApp( this.context );
+      return InstantApps.isInstantApp( this.context );
     }
     // Below Android O every other caller is reported as not an instant app.
     if( VersionChecks.isAtLeastO() )
@@ -79,7 +81,7 @@ public class PackageChecker
     {
       try
       {
-        AppOpsManager appOpsManager = (AppOpsManager)this.context.getSystemService( "appops" );
+        AppOpsManager appOpsManager = (AppOpsManager)this.context.getSystemService( Context.APP_OPS_SERVICE );
         if( appOpsManager == null )
         {
           throw new NullPointerException( "context.getSystemService(Context.APP_OPS_SERVICE) is null" );

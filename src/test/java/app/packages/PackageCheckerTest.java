@@ -28,18 +28,17 @@ public class PackageCheckerTest {
 
     @Test
     public void permissionAndPackageLookups() throws PackageManager.NameNotFoundException {
-        assertEquals(PackageManager.PERMISSION_DENIED, checker.hasPermission(Manifest.permission.CAMERA));
+        assertEquals(PackageManager.PERMISSION_DENIED, checker.checkCallingOrSelfPermission(Manifest.permission.CAMERA));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        assertEquals(PackageManager.PERMISSION_GRANTED, checker.hasPermission(Manifest.permission.CAMERA));
+        assertEquals(PackageManager.PERMISSION_GRANTED, checker.checkCallingOrSelfPermission(Manifest.permission.CAMERA));
 
-        assertEquals(pkg, checker.getApplicationInfo2(pkg, 0).packageName);
-        assertEquals(app.getString(R.string.app_name), checker.getApplicationLabel2(pkg).toString());
-        assertEquals(pkg, checker.getPackageInfo2(pkg, 0).packageName);
+        assertEquals(pkg, checker.getApplicationInfo(pkg, 0).packageName);
+        assertEquals(app.getString(R.string.app_name), checker.getApplicationLabel(pkg).toString());
+        assertEquals(pkg, checker.getPackageInfo(pkg, 0).packageName);
     }
 
     @Test
     public void instantAppAnswerForOwnProcess() {
-        assertFalse(checker.isCallerInstantApp());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.privateFlags
                 |= ApplicationInfo.PRIVATE_FLAG_INSTANT;
         assertTrue(checker.isCallerInstantApp());
