@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.ParcelUuid;
 
@@ -172,8 +173,7 @@ public class BleCardConnection {
         List<ScanFilter> filters = new ArrayList();
         filters.add(filter);
 
-        // 1 is ScanSettings.SCAN_MODE_BALANCED.
-        ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(1).build();
+        ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
 
         if (null == scanner) {
             Logger.error(TAG, "no BLE scanner found");
@@ -182,12 +182,12 @@ public class BleCardConnection {
             return;
         }
         // Handler() binds to the calling thread's Looper, so startScan must run on a Looper
-        // thread. The timeout later runs stopScan2 on that thread.
+        // thread. The timeout later runs stopScan on that thread.
         handler = new Handler();
         scanTimeoutTask = new Runnable() {
             @Override
             public void run() {
-                stopScan2();
+                stopScan();
             }
         };
 
@@ -210,12 +210,12 @@ public class BleCardConnection {
         cardStateStore.setState(ConnectionState.CONNECTING);
         // If the connection does not complete within 4.5 s, the timer posts CONNECTIONERROR and
         // disconnects.
-        startConnectTimeout2();
+        startConnectTimeout();
     }
 
 
     /**
-     * Called from stopScan2 after scanning has ended.
+     * Called from stopScan after scanning has ended.
      */
     private void connectToClosestDevice() {
         if (scanResults.isEmpty()) {
@@ -293,8 +293,7 @@ public class BleCardConnection {
             connectToDevice(bluetoothDevice);
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
-            ErrorEvent errorEvent = new ErrorEvent<ErrorEvent.GeneralErrorKind>(ErrorEvent.GeneralErrorKind.UnknownError, e.getMessage());
-            cardStateStore.postError(errorEvent);
+            cardStateStore.postError(new ErrorEvent<ErrorEvent.GeneralErrorKind>(ErrorEvent.GeneralErrorKind.UnknownError, e.getMessage()));
             // DISCONNECTING is published instead of IDLE when connectGatt itself throws.
             closeConnection(ConnectionState.DISCONNECTING);
         }
@@ -376,7 +375,7 @@ public class BleCardConnection {
         BluetoothGattCharacteristic writeCharacteristic = GattUartUtils.getRxCharacteristic(gatt);
         if (writeCharacteristic != null) {
             // Set the write type to write with response.
-            writeCharacteristic.setWriteType(2);
+            writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             Logger.debug(TAG, "set write type for " + writeCharacteristic.getUuid());
         }
 
@@ -388,17 +387,16 @@ public class BleCardConnection {
     }
 
 
-    public void startConnectTimeout2() {
+    public void startConnectTimeout() {
         Logger.debug(TAG, "startConnectTimeout()");
         // Cancels any earlier timer first, so only the newest connection attempt can time out.
-        stopConnectTimeout2();
+        stopConnectTimeout();
         connectTimer = new Timer();
         connectTimeoutTask = new TimerTask() {
             @Override
             public void run() {
                 Logger.debug(TAG, "time is up!");
-                ErrorEvent errorEvent = new ErrorEvent<ErrorEvent.CommunicationErrorKind>(ErrorEvent.CommunicationErrorKind.CONNECTIONERROR, "Could not connect to Gaming Machine. Please try again.");
-                cardStateStore.postError(errorEvent);
+                cardStateStore.postError(new ErrorEvent<ErrorEvent.CommunicationErrorKind>(ErrorEvent.CommunicationErrorKind.CONNECTIONERROR, "Could not connect to Gaming Machine. Please try again."));
                 disconnect();
             }
         };
@@ -429,7 +427,7 @@ public class BleCardConnection {
                 });
     }
 
-    public void stopConnectTimeout2() {
+    public void stopConnectTimeout() {
         Logger.debug(TAG, "stopConnectTimeout()");
         // On the first call the task and timer are still null. The resulting exception is
         // swallowed.
@@ -443,9 +441,8 @@ public class BleCardConnection {
 
     public void restartScanTimeout(int timeout) {
         if (handler != null) {
-            Handler h = handler;
             // Removing the pending task keeps the old timeout from firing alongside the new one.
-            h.removeCallbacks(scanTimeoutTask);
+            handler.removeCallbacks(scanTimeoutTask);
         }
         handler = null;
         scanTimeoutTask = null;
@@ -455,16 +452,16 @@ public class BleCardConnection {
         scanTimeoutTask = new Runnable() {
             @Override
             public void run() {
-                stopScan2();
+                stopScan();
             }
 
         };
-        handler.postDelayed(scanTimeoutTask, (long) timeout);
+        handler.postDelayed(scanTimeoutTask, timeout);
     }
 
 
     public boolean hasBleFeature() {
-        if (!this.context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if (!this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return false;
         }
         return true;
@@ -580,12 +577,11 @@ public class BleCardConnection {
             }
         } else {
             Logger.error(TAG, "Characteristic notification set failure for " + gattCharacteristic.getUuid().toString());
-            ErrorEvent errorEvent = new ErrorEvent<ErrorEvent.CommunicationErrorKind>(ErrorEvent.CommunicationErrorKind.COMMUNICATIONERROR, "Cannot set notification characteristics");
-            cardStateStore.postError(errorEvent);
+            cardStateStore.postError(new ErrorEvent<ErrorEvent.CommunicationErrorKind>(ErrorEvent.CommunicationErrorKind.COMMUNICATIONERROR, "Cannot set notification characteristics"));
         }
     }
 
-    public BluetoothAdapter getAdapter2() {
+    public BluetoothAdapter getAdapter() {
         return adapter;
     }
 
@@ -598,7 +594,7 @@ public class BleCardConnection {
     }
 
 
-    public void onConnectedToCharacteristic2() {
+    public void onConnectedToCharacteristic() {
         Logger.debug(TAG, "onConnectedToCharacteristic()");
         cardStateStore.setState(ConnectionState.CONNECTED);
         // With encryption on, the session begins with a key exchange. Otherwise it starts the
@@ -652,8 +648,7 @@ public class BleCardConnection {
             List<BluetoothGattCharacteristic> characteristics = GattUartUtils.getUartCharacteristics(gatt);
             if (characteristics.size() == 0) {
                 Logger.debug(TAG, "Unable to find echo characteristic.");
-                ErrorEvent errorEvent = new ErrorEvent<ErrorEvent.CommunicationErrorKind>(ErrorEvent.CommunicationErrorKind.COMMUNICATIONERROR, "Cannot find characteristics");
-                cardStateStore.postError(errorEvent);
+                cardStateStore.postError(new ErrorEvent<ErrorEvent.CommunicationErrorKind>(ErrorEvent.CommunicationErrorKind.COMMUNICATIONERROR, "Cannot find characteristics"));
                 closeConnection(ConnectionState.IDLE);
             } else {
                 Logger.info(TAG, "BLEMESSAGE Sending message: " + HexStringUtils.bytesToHexString(message));
@@ -697,7 +692,7 @@ public class BleCardConnection {
         }
     }
 
-    private void stopScan2() {
+    private void stopScan() {
         Logger.debug(TAG, "stopScan() called..");
         scanning = false;
         this.handler.removeCallbacks(scanTimeoutTask);
@@ -713,8 +708,7 @@ public class BleCardConnection {
         // the strongest reader.
         if (scanResults != null && scanResults.size() == 0) {
             Logger.warn(TAG, "no devices within range found");
-            ErrorEvent errorEvent = new ErrorEvent<ErrorEvent.CommunicationErrorKind>(ErrorEvent.CommunicationErrorKind.NODEVICEFOUNDERROR, "No card reader discovered in range");
-            cardStateStore.postError(errorEvent);
+            cardStateStore.postError(new ErrorEvent<ErrorEvent.CommunicationErrorKind>(ErrorEvent.CommunicationErrorKind.NODEVICEFOUNDERROR, "No card reader discovered in range"));
             disconnect();
         } else {
             connectToClosestDevice();

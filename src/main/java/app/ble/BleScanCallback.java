@@ -37,15 +37,14 @@ public class BleScanCallback extends ScanCallback {
 
     @Override
     public void onBatchScanResults(List<ScanResult> results) {
-        Iterator iterator = results.iterator();
+        Iterator<ScanResult> iterator = results.iterator();
 
         while(iterator.hasNext()) {
-            ScanResult rs = (ScanResult)iterator.next();
+            ScanResult rs = iterator.next();
             int rssiVal = rs.getRssi();
-            int rssiThresh = BleCardConnection.connectRssiThreshold;
             // Results below connectRssiThreshold are ignored. At the default of -46, a reading of
             // -50 is dropped.
-            if (rssiVal >= rssiThresh) {
+            if (rssiVal >= BleCardConnection.connectRssiThreshold) {
 
                 scanResults.add(new ScanResultEntry(rs, rssiVal));
                 // Only the first accepted result shortens the scan. timeoutScheduled keeps later
@@ -63,10 +62,9 @@ public class BleScanCallback extends ScanCallback {
     @Override
     public void onScanFailed(int code) {
         Logger.error(tag, "BLE Scan Failed with code " + code);
-        ErrorEvent errorEvent = new ErrorEvent<ErrorEvent.CommunicationErrorKind>(ErrorEvent.CommunicationErrorKind.NODEVICEFOUNDERROR, "Failed to scan for gaming machines");
         // A failed scan ends the attempt. It is reported as NODEVICEFOUNDERROR and then
         // disconnects.
-        errorStore.postError(errorEvent);
+        errorStore.postError(new ErrorEvent<ErrorEvent.CommunicationErrorKind>(ErrorEvent.CommunicationErrorKind.NODEVICEFOUNDERROR, "Failed to scan for gaming machines"));
         owner.disconnect();
     }
 

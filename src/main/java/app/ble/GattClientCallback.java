@@ -131,7 +131,7 @@ public class GattClientCallback extends BluetoothGattCallback {
         // ready and the session started.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             bleCardConnection.setCharacteristicReady(true);
-            bleCardConnection.onConnectedToCharacteristic2();
+            bleCardConnection.onConnectedToCharacteristic();
         } else {
             Logger.error(TAG, "Descriptor write unsuccessful, status: " + status);
             errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.COMMUNICATIONERROR, "Cannot set notification characteristics"));
@@ -145,12 +145,12 @@ public class GattClientCallback extends BluetoothGattCallback {
 
         // This runs on every state change, whatever the status, so any callback cancels the
         // connect timeout.
-        this.bleCardConnection.stopConnectTimeout2();
+        this.bleCardConnection.stopConnectTimeout();
 
 
-        // Status 257 closes the connection and reports, then returns without touching the session
+        // GATT_FAILURE closes the connection and reports, then returns without touching the session
         // states.
-        if (status == 257) {
+        if (status == BluetoothGatt.GATT_FAILURE) {
             Logger.error(TAG, "Connection Gatt failure status " + status);
             this.bleCardConnection.closeConnection(ConnectionState.DISCONNECTED);
             errorRepository.postError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.INVALIDDEVICESTATEERROR, "Connection to Gaming Machine lost"));
