@@ -18,12 +18,12 @@ import logging.Logger;
 public class CommandQueue
 {
 
-    public CommandQueue(ConnectionState connectionstate)
+    public CommandQueue(ConnectionState connectionState)
     {
         tag = "BaseCommandQueue";
         currentTimeout = 2000;
-        queue = new ArrayList();
-        connection = connectionstate;
+        queue = new ArrayList<>();
+        connection = connectionState;
     }
 
     private void cancelTimer()
@@ -38,10 +38,10 @@ public class CommandQueue
     /**
      * The new timeout only takes effect because the running timer is replaced.
      */
-    public void changeTimerTimeout(int i)
+    public void changeTimerTimeout(int timeoutMillis)
     {
-        currentTimeout = i;
-        Logger.info(tag, (new StringBuilder()).append("changeTimerTimeout").append(currentTimeout).toString());
+        currentTimeout = timeoutMillis;
+        Logger.info(tag, "changeTimerTimeout" + currentTimeout);
         startTimer();
     }
 
@@ -60,13 +60,13 @@ public class CommandQueue
         if(queue == null || queue.size() == 0)
             return null;
         else
-            return (CommandMessage)queue.remove(0);
+            return queue.remove(0);
     }
 
-    public void enqueue(CommandMessage commandmessage)
+    public void enqueue(CommandMessage commandMessage)
     {
         if(queue != null)
-            queue.add(commandmessage);
+            queue.add(commandMessage);
     }
 
     /**
@@ -75,18 +75,18 @@ public class CommandQueue
      */
     public void handleTimeout()
     {
-        CommandMessage commandmessage;
+        CommandMessage commandMessage;
         if(queue != null)
-            commandmessage = peek();
+            commandMessage = peek();
         else
-            commandmessage = null;
-        if(commandmessage != null && commandmessage.getRetries() < 3)
+            commandMessage = null;
+        if(commandMessage != null && commandMessage.getRetries() < maxRetries)
         {
-            commandmessage.incrementRetries();
+            commandMessage.incrementRetries();
             dequeue();
-            push(commandmessage);
+            push(commandMessage);
         } else
-        if(commandmessage != null && commandmessage.getRetries() >= 3)
+        if(commandMessage != null && commandMessage.getRetries() >= maxRetries)
             fail();
     }
 
@@ -101,10 +101,10 @@ public class CommandQueue
         Logger.info(tag, "final error, disposing timer");
     }
 
-    public void push(CommandMessage commandmessage)
+    public void push(CommandMessage commandMessage)
     {
         if(queue != null)
-            queue.add(0, commandmessage);
+            queue.add(0, commandMessage);
     }
 
     public CommandMessage peek()
@@ -112,23 +112,21 @@ public class CommandQueue
         if(queue == null || queue.size() == 0)
             return null;
         else
-            return (CommandMessage)queue.get(0);
+            return queue.get(0);
     }
 
     /**
      * Lookup uses equals, which CommandMessage does not override, so only the same instance
      * matches.
      */
-    public CommandMessage remove(CommandMessage commandmessage)
+    public CommandMessage remove(CommandMessage commandMessage)
     {
-        if(queue == null || queue.size() == 0 || queue.indexOf(commandmessage) == -1)
+        if(queue == null || queue.size() == 0 || queue.indexOf(commandMessage) == -1)
         {
             return null;
         } else
         {
-            CommandMessage commandmessage1 = (CommandMessage)queue.get(queue.indexOf(commandmessage));
-            queue.remove(queue.indexOf(commandmessage));
-            return commandmessage1;
+            return queue.remove(queue.indexOf(commandMessage));
         }
     }
 
@@ -139,13 +137,9 @@ public class CommandQueue
             cancelTimer();
         timer = Observable.interval(currentTimeout, currentTimeout, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
-            public void accept(Long long1)
+            public void accept(Long tick)
             {
-                Logger.error(tag, (new StringBuilder())
-                    .append(currentTimeout).append(" timeout error ")
-                    .append(long1).append(" ---- ")
-                    .append(connection.getClass().getSimpleName()).append(" --- ")
-                    .append(getClass().getSimpleName()).toString());
+                Logger.error(tag, currentTimeout + " timeout error " + tick + " ---- " + connection.getClass().getSimpleName() + " --- " + getClass().getSimpleName());
                 // Virtual call, so subclass overrides of handleTimeout apply.
                 handleTimeout();
             }

@@ -19,9 +19,9 @@ import protocol.InitHelper;
 public class InCommandQueue extends CommandQueue
 {
 
-    public InCommandQueue(ConnectionState connectionstate)
+    public InCommandQueue(ConnectionState connectionState)
     {
-        super(connectionstate);
+        super(connectionState);
         tag = "InCommandQueue";
         currentTimeout = 250;
         awaitingReply = false;
@@ -39,21 +39,21 @@ public class InCommandQueue extends CommandQueue
         timer = Observable.interval(currentTimeout, currentTimeout, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
 
             @Override
-            public void accept(Long long1)
+            public void accept(Long tick)
             {
                 sendNextReply();
             }
         });
     }
 
-    public void queueReply(IncomingFrame incomingframe)
+    public void queueReply(IncomingFrame incomingFrame)
     {
-        if(incomingframe != null && queue != null)
+        if(incomingFrame != null && queue != null)
         {
             // Only the frame's message type, command id and sequence number are kept.
-            CommandMessage commandmessage = new CommandMessage(incomingframe.getMessageType(), incomingframe.getCommandId(), incomingframe.getSequenceNum());
-            Logger.debug(tag, (new StringBuilder()).append("replying to a message with id: ").append(incomingframe.getCommandId()).append(" and sequence: ").append(incomingframe.getSequenceNum()).toString());
-            queue.add(commandmessage);
+            CommandMessage commandMessage = new CommandMessage(incomingFrame.getMessageType(), incomingFrame.getCommandId(), incomingFrame.getSequenceNum());
+            Logger.debug(tag, "replying to a message with id: " + incomingFrame.getCommandId() + " and sequence: " + incomingFrame.getSequenceNum());
+            queue.add(commandMessage);
             awaitingReply = true;
         }
     }
@@ -62,17 +62,17 @@ public class InCommandQueue extends CommandQueue
     {
         if(queue != null && queue.size() != 0)
         {
-            CommandMessage commandmessage = peek();
-            if(commandmessage == null)
+            CommandMessage commandMessage = peek();
+            if(commandMessage == null)
             {
                 Logger.debug(tag, "message is null");
             } else
             {
                 // A fresh message is built from the head's sequence number each time. The head
                 // stays queued until onReplySuccess removes it.
-                CommandMessage commandmessage1 = InitHelper.buildMessage(commandmessage.getSequenceNum());
-                Logger.info(tag, (new StringBuilder()).append(".\nSending ").append(CommandDefinitions.getMessageTypeName(commandmessage1.getMessageType())).append(" for ").append(CommandDefinitions.getCommandName(commandmessage.getCommandId())).append(" and SN: ").append(commandmessage.getSequenceNum()).toString());
-                connection.sendMessage(commandmessage1.getMessageBytes());
+                CommandMessage replyMessage = InitHelper.buildMessage(commandMessage.getSequenceNum());
+                Logger.info(tag, ".\nSending " + CommandDefinitions.getMessageTypeName(replyMessage.getMessageType()) + " for " + CommandDefinitions.getCommandName(commandMessage.getCommandId()) + " and SN: " + commandMessage.getSequenceNum());
+                connection.sendMessage(replyMessage.getMessageBytes());
             }
         }
     }
@@ -89,13 +89,13 @@ public class InCommandQueue extends CommandQueue
         {
             // Still awaiting while more replies are queued behind this one.
             awaitingReply = queue.size() > 1;
-            CommandMessage commandmessage = dequeue();
+            CommandMessage commandMessage = dequeue();
             Logger.info(tag, "sending message with reply success");
             // A reply to the connection's state code is the terminating command and finishes the
             // connection successfully.
-            if(commandmessage != null && commandmessage.getCommandId() == connection.getStateCode())
+            if(commandMessage != null && commandMessage.getCommandId() == connection.getStateCode())
             {
-                Logger.debug(tag, (new StringBuilder()).append("setting connection state finished as TRUE | for terminating command: ").append(connection.getStateCode()).toString());
+                Logger.debug(tag, "setting connection state finished as TRUE | for terminating command: " + connection.getStateCode());
                 connection.onFinished(true);
             }
         }

@@ -24,9 +24,9 @@ public class OutCommandQueue extends CommandQueue {
         void onAck(boolean success);
     }
 
-    public OutCommandQueue(ConnectionState connectionstate)
+    public OutCommandQueue(ConnectionState connectionState)
     {
-        super(connectionstate);
+        super(connectionState);
         tag = "OutCommandQueue";
         currentTimeout = 1000;
         awaitingAck = false;
@@ -57,15 +57,14 @@ public class OutCommandQueue extends CommandQueue {
         } else {
             commandMessagePeek = null;
         }
-        if (commandMessagePeek != null && commandMessagePeek.getRetries() < 3) {
-            commandMessagePeek.incrementRetries();;
+        if (commandMessagePeek != null && commandMessagePeek.getRetries() < maxRetries) {
+            commandMessagePeek.incrementRetries();
             dequeue();
             push(commandMessagePeek);
             // Clearing the flag lets the next sendNext resend the head. Since retries is now above
             // 0, its sequence number is kept.
             awaitingAck = false;
-        } else if (commandMessagePeek != null && commandMessagePeek.getRetries() >= 3) {
-            connection.getConnection();
+        } else if (commandMessagePeek != null && commandMessagePeek.getRetries() >= maxRetries) {
             // After the third retry times out, the error is reported before the queue is disposed.
             BleCardConnection.reportError(new ErrorEvent<>(ErrorEvent.CommunicationErrorKind.COMMUNICATIONERROR, "Communication error. No response from Gaming Machine."));
             fail();
@@ -87,7 +86,7 @@ public class OutCommandQueue extends CommandQueue {
                     startTimer();
                     commandMessage = remove(commandMessage);
                     if (commandMessage != null) {
-                        commandMessage.resetRetries();;
+                        commandMessage.resetRetries();
                     }
                     awaitingAck = false;
                     notifyAckListener(true);

@@ -15,9 +15,9 @@ import protocol.InitHelper;
 public class SentCommandQueue extends CommandQueue
 {
 
-    public SentCommandQueue(ConnectionState connectionstate)
+    public SentCommandQueue(ConnectionState connectionState)
     {
-        super(connectionstate);
+        super(connectionState);
         consecutiveRetries = 0;
         ignoreNextAdd = false;
         tag = "SentCommandQueue";
@@ -33,7 +33,7 @@ public class SentCommandQueue extends CommandQueue
     public void handleTimeout()
     {
         consecutiveRetries++;
-        if(consecutiveRetries >= 3)
+        if(consecutiveRetries >= maxRetries)
         {
             consecutiveRetries = 0;
             Logger.error(tag, "Exhausted consecutive retries!");
@@ -53,21 +53,20 @@ public class SentCommandQueue extends CommandQueue
 
     public void fail()
     {
-        CommandMessage commandmessage;
+        CommandMessage commandMessage;
         if(queue != null)
-            commandmessage = peek();
+            commandMessage = peek();
         else
-            commandmessage = null;
+            commandMessage = null;
         // An ignorable head is dropped on its own and the connection finishes successfully. The
         // rest of the queue and the timer stay alive.
-        if(commandmessage != null && commandmessage.isAckFailureIgnorable())
+        if(commandMessage != null && commandMessage.isAckFailureIgnorable())
         {
-            Log.d(tag, (new StringBuilder()).append(commandmessage.getCommandId()).append("  canIgnoreP2PMessageAckFailure  ").append(commandmessage.isAckFailureIgnorable()).toString());
-            queue.remove(commandmessage);
-            boolean flag = true;
+            Log.d(tag, commandMessage.getCommandId() + "  canIgnoreP2PMessageAckFailure  " + commandMessage.isAckFailureIgnorable());
+            queue.remove(commandMessage);
             startTimer();
-            connection.onFinished(flag);
-            Log.d(tag, (new StringBuilder()).append("  finalError  finished ").append(flag).toString());
+            connection.onFinished(true);
+            Log.d(tag, "  finalError  finished true");
         } else
         {
             super.fail();
@@ -77,19 +76,19 @@ public class SentCommandQueue extends CommandQueue
     /**
      * ignoreNextAdd swallows exactly the next call, whatever command it carries.
      */
-    public void addCommand(CommandMessage commandmessage)
+    public void addCommand(CommandMessage commandMessage)
     {
         if(ignoreNextAdd)
         {
-            Log.d(tag, (new StringBuilder()).append("Ignored to queue command with ID: ").append(commandmessage.getCommandId()).toString());
+            Log.d(tag, "Ignored to queue command with ID: " + commandMessage.getCommandId());
             ignoreNextAdd = false;
             return;
         }
         // TRANSFER FUNDS (19) and GET BALANCE (24) are not tracked
-        if(queue != null && commandmessage != null && commandmessage.getCommandId() != 19 && commandmessage.getCommandId() != 24)
+        if(queue != null && commandMessage != null && commandMessage.getCommandId() != 19 && commandMessage.getCommandId() != 24)
         {
-            Log.d(tag, (new StringBuilder()).append("Added to queue command with ID: ").append(commandmessage.getCommandId()).toString());
-            queue.add(commandmessage);
+            Log.d(tag, "Added to queue command with ID: " + commandMessage.getCommandId());
+            queue.add(commandMessage);
         }
     }
 
@@ -98,7 +97,7 @@ public class SentCommandQueue extends CommandQueue
         ignoreNextAdd = true;
     }
 
-    public boolean onMessageAck(IncomingFrame incomingframe)
+    public boolean onMessageAck(IncomingFrame incomingFrame)
     {
         // The counter is reset before any check, so a mismatch below counts only as the first
         // consecutive timeout.
@@ -106,7 +105,7 @@ public class SentCommandQueue extends CommandQueue
         Logger.debug(tag, "received message ack");
         if(queue != null && peek() != null)
         {
-            if(incomingframe == null)
+            if(incomingFrame == null)
             {
                 Logger.error(tag, "received null message");
                 handleTimeout();
@@ -114,39 +113,39 @@ public class SentCommandQueue extends CommandQueue
             }
             // These are the signed bytes 0x84, 0x88 and 0x83. They are accepted without touching
             // the queue or the timer.
-            if(incomingframe.getCommandId() == -124 || incomingframe.getCommandId() == -120 || incomingframe.getCommandId() == -125) {
+            if(incomingFrame.getCommandId() == -124 || incomingFrame.getCommandId() == -120 || incomingFrame.getCommandId() == -125) {
                 return true;
             }
 
             // The first queued command whose id equals the request id for this response is
             // removed. No match, or a null entry, counts as a timeout.
-            Iterator iterator = queue.iterator();
+            Iterator<CommandMessage> iterator = queue.iterator();
             do
             {
-                CommandMessage commandmessage;
+                CommandMessage commandMessage;
                 do
                 {
                     if(!iterator.hasNext())
                     {
                         handleTimeout();
-                        Logger.warn(tag, (new StringBuilder()).append("commandID NOT match! :").append(incomingframe.getCommandId()).toString());
+                        Logger.warn(tag, "commandID NOT match! :" + incomingFrame.getCommandId());
                         return false;
                     }
-                    commandmessage = (CommandMessage)iterator.next();
-                    if(commandmessage == null)
+                    commandMessage = iterator.next();
+                    if(commandMessage == null)
                     {
                         Logger.error(tag, "receive: msg is null");
                         handleTimeout();
                         return false;
                     }
-                    Logger.debug(tag, (new StringBuilder()).append("command request id :").append(commandmessage.getCommandId()).append("command response id : ").append(incomingframe.getCommandId()).toString());
-                } while(commandmessage.getCommandId() != InitHelper.toRequestId(incomingframe.getCommandId()));
-                Logger.debug(tag, (new StringBuilder()).append("msg command ID |").append(commandmessage.getCommandId()).toString());
+                    Logger.debug(tag, "command request id :" + commandMessage.getCommandId() + "command response id : " + incomingFrame.getCommandId());
+                } while(commandMessage.getCommandId() != InitHelper.toRequestId(incomingFrame.getCommandId()));
+                Logger.debug(tag, "msg command ID |" + commandMessage.getCommandId());
                 // Returning right after the removal means the iterator is never used on the
                 // modified list.
-                queue.remove(commandmessage);
+                queue.remove(commandMessage);
                 startTimer();
-                Logger.debug(tag, (new StringBuilder()).append("command request and response match! :").append(commandmessage.getCommandId()).toString());
+                Logger.debug(tag, "command request and response match! :" + commandMessage.getCommandId());
                 return true;
             } while(true);
         } else
