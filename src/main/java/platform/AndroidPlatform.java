@@ -28,24 +28,24 @@ public final class AndroidPlatform extends Platform {
   /**
    * This is evaluated once at class load and needs both the base check and API level 29 or higher.
    */
-  private static final boolean supported = Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29;
+  private static final boolean supported = Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
   private final List<SocketAdapter> providers;
 
   public AndroidPlatform() {
-    Object candidate;
-    final ArrayList arrayList = new ArrayList();
+    SocketAdapter candidate;
+    final ArrayList<SocketAdapter> arrayList = new ArrayList<>();
     // List order matters: the TLS calls use the first kept adapter whose matchesSocket accepts the socket.
     SocketAdapter[] list = new SocketAdapter[]{Android10SocketAdapter.Companion.buildIfSupported(), new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory()), new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()), new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())};
-    final Iterator iterator = CollectionsKt.listOfNotNull(list).iterator();
+    final Iterator<SocketAdapter> iterator = CollectionsKt.listOfNotNull(list).iterator();
     // Keep only the socket adapters that are supported on this device.
     while (iterator.hasNext()) {
       candidate = iterator.next();
       // Adapters whose isSupported returns false are dropped for the life of this instance.
-      if (((SocketAdapter)candidate).isSupported()) {
+      if (candidate.isSupported()) {
         arrayList.add(candidate);
       }
     }
-    this.providers = (List)arrayList;
+    this.providers = arrayList;
   }
 
   public static final boolean isSupported() {
@@ -63,14 +63,14 @@ public final class AndroidPlatform extends Platform {
   }
 
   @Override
-  public void configureTlsExtensions(final SSLSocket sslSocket, final String s, final List<Protocol> list) {
-    Object candidate;
-    final Iterator iterator = this.providers.iterator();
+  public void configureTlsExtensions(final SSLSocket sslSocket, final String hostname, final List<Protocol> protocols) {
+    SocketAdapter candidate;
+    final Iterator<SocketAdapter> iterator = this.providers.iterator();
     // Use the first socket adapter that matches the socket.
     while (true) {
       if (iterator.hasNext()) {
         candidate = iterator.next();
-        if (((SocketAdapter)candidate).matchesSocket(sslSocket)) {
+        if (candidate.matchesSocket(sslSocket)) {
           break;
         }
         continue;
@@ -80,22 +80,22 @@ public final class AndroidPlatform extends Platform {
         break;
       }
     }
-    final SocketAdapter socketAdapter = (SocketAdapter)candidate;
+    final SocketAdapter socketAdapter = candidate;
     // With no matching adapter, configureTlsExtensions does nothing and getSelectedProtocol returns null.
     if (socketAdapter != null) {
-      socketAdapter.configureTlsExtensions(sslSocket, s, list);
+      socketAdapter.configureTlsExtensions(sslSocket, hostname, protocols);
     }
   }
 
   @Override
   public String getSelectedProtocol(final SSLSocket sslSocket) {
-    Object candidate;
+    SocketAdapter candidate;
 
-    final Iterator iterator = this.providers.iterator();
+    final Iterator<SocketAdapter> iterator = this.providers.iterator();
     while (true) {
       if (iterator.hasNext()) {
         candidate = iterator.next();
-        if (((SocketAdapter)candidate).matchesSocket(sslSocket)) {
+        if (candidate.matchesSocket(sslSocket)) {
           break;
         }
         continue;
@@ -105,7 +105,7 @@ public final class AndroidPlatform extends Platform {
         break;
       }
     }
-    final SocketAdapter socketAdapter = (SocketAdapter)candidate;
+    final SocketAdapter socketAdapter = candidate;
     String selectedProtocol;
     if (socketAdapter != null) {
       selectedProtocol = socketAdapter.getSelectedProtocol(sslSocket);
@@ -117,9 +117,9 @@ public final class AndroidPlatform extends Platform {
   }
 
   @Override
-  public boolean isCleartextTrafficPermitted(final String s) {
-    // The decision for host s is delegated to the platform NetworkSecurityPolicy.
-    return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(s);
+  public boolean isCleartextTrafficPermitted(final String hostname) {
+    // The decision for the host is delegated to the platform NetworkSecurityPolicy.
+    return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname);
   }
 
   public static final class Companion {
@@ -137,14 +137,14 @@ public final class AndroidPlatform extends Platform {
      * Returns null when unsupported, so callers must handle the absent platform.
      */
     public final Platform createIfSupported() {
-      Object instance;
+      Platform instance;
       if (this.isSupported()) {
         instance = new AndroidPlatform();
       }
       else {
         instance = null;
       }
-      return (Platform)instance;
+      return instance;
     }
 
     public final boolean isSupported() {
