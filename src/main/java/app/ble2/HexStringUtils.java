@@ -28,8 +28,8 @@ public class HexStringUtils {
         return builder.toString().toUpperCase().trim();
     }
 
-    public static String byteToHexString(byte carica) {
-        return formatHexByte(carica, false);
+    public static String byteToHexString(byte value) {
+        return formatHexByte(value, false);
     }
 
     public static String decodeUtf8(byte[] bytes) {

@@ -10,7 +10,7 @@ import com.ralvonex.retail.ballyrewards.R;
 
 /**
  * Reads notification text and icons that the host app defines under sg_* names. When those are
- * missing, it falls back to the defaults from StringResourceIds and R.drawable.
+ * missing, it falls back to the defaults from R.string and R.drawable.
  */
 public class SgResourceLoader {
     public static CharSequence getContentText(Context context) {

@@ -81,8 +81,7 @@ public class DataFrameHandler {
 			}
 			connection.getCurrentState().requestStop(true);
 		}else if(frame.getType() == (byte)0x82){
-			String message = "Getting EndSessionAck";
-			Logger.info(TAG, message);
+			Logger.info(TAG, "Getting EndSessionAck");
 			// An acknowledged end uses requestStop(false), while session-start and key-exchange
 			// failures use true.
 			connection.getCurrentState().requestStop(false);
@@ -99,8 +98,7 @@ public class DataFrameHandler {
 			}
 			// Only status 1 counts as alive; any other value ends the session.
 			if(status != 1){
-				String message = "session was ended by iView";
-				Logger.info(TAG,message);
+				Logger.info(TAG,"session was ended by iView");
 				connection.getCurrentState().requestStop(false);
 			}
 		}else if(frame.getType() == (byte)0x84){

@@ -14,15 +14,15 @@ public interface ObjectWrapper extends IInterface
          * Null binder yields null; a binder in this process returns its own object, and any other
          * binder gets a proxy.
          */
-        public static ObjectWrapper asInterface(IBinder ibinder)
+        public static ObjectWrapper asInterface(IBinder binder)
         {
-            if(ibinder == null)
+            if(binder == null)
                 return null;
-            IInterface iinterface = ibinder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
-            if(iinterface instanceof ObjectWrapper)
-                return (ObjectWrapper)iinterface;
+            IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
+            if(localInterface instanceof ObjectWrapper)
+                return (ObjectWrapper)localInterface;
             else
-                return new ObjectWrapperProxy(ibinder);
+                return new ObjectWrapperProxy(binder);
         }
 
         public ObjectWrapperStub()

@@ -10,8 +10,8 @@ public final class ObjectWrapperProxy extends RemoteProxy
     /**
      * Package-private; asInterface creates it for binders from another process.
      */
-    ObjectWrapperProxy(IBinder ibinder)
+    ObjectWrapperProxy(IBinder binder)
     {
-        super(ibinder, "com.google.android.gms.dynamic.IObjectWrapper");
+        super(binder, "com.google.android.gms.dynamic.IObjectWrapper");
     }
 }

@@ -143,16 +143,16 @@ public ConnectionState(BleCardConnection connection)
 	
 	private boolean isAckFor(IncomingFrame frm) 
 	{
-		boolean stop = false;
+		boolean matches = false;
 		if(pendingCommand != null)
 		{
 			if(pendingCommand.getSequenceNum() == frm.getSequenceNum())		
 			{
-				stop = true;
+				matches = true;
 			}
 		}
 		
-		return stop;
+		return matches;
 	}
 
 	public void stopAll() 

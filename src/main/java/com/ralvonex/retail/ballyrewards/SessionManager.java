@@ -88,11 +88,11 @@ public class SessionManager extends ReactContextBaseJavaModule {
     /**
      * The event name is used both as the emitter key and as the "event" field of the payload.
      */
-    private void sendErrorEvents(String event,ErrorEvent errorTypes){
+    private void sendErrorEvents(String event,ErrorEvent errorEvent){
         WritableMap demoMap = Arguments.createMap();
         demoMap.putString("event", event);
-        demoMap.putString("errorType", errorTypes.getErrorType());
-        demoMap.putString("errorMessage", errorTypes.getErrorMessage());
+        demoMap.putString("errorType", errorEvent.getErrorType());
+        demoMap.putString("errorMessage", errorEvent.getErrorMessage());
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(event,demoMap);
     }
     private void sendEvent(String type, String event) {
@@ -143,17 +143,17 @@ public class SessionManager extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onUpdate(Enum str) {
+            public void onUpdate(Enum state) {
 
-                sendEvent("BLEUpdate", "BLE update: "+str.name());
+                sendEvent("BLEUpdate", "BLE update: "+state.name());
                 // The comparison ignores case, so any update whose name is DISCONNECTED detaches
                 // the BLE observers. No further BLE events arrive until addBLEObserver runs again.
-                if("disconnected".equals(str.name().toLowerCase())){
+                if("disconnected".equals(state.name().toLowerCase())){
                     removeBLEObservers();
                 }
             }
         };
-        SessionObserver sesionObserver = new SessionObserver() {
+        SessionObserver sessionObserver = new SessionObserver() {
 
             @Override
             public void onError(ErrorEvent errorEvent) {
@@ -161,8 +161,8 @@ public class SessionManager extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onUpdate(Enum str) {
-                sendEvent("SessionUpdate", "Session Update:"+str.name());
+            public void onUpdate(Enum state) {
+                sendEvent("SessionUpdate", "Session Update:"+state.name());
             }
         };
         ProxyObserver proxyObserver = new ProxyObserver() {
@@ -174,13 +174,13 @@ public class SessionManager extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onUpdate(Enum str) {
-                sendEvent("ProxyUpdate", "Proxy Update:"+str.name());
+            public void onUpdate(Enum state) {
+                sendEvent("ProxyUpdate", "Proxy Update:"+state.name());
 
             }
         };
         SessionApi.setBleObserver(observerBLE);
-        SessionApi.setSessionObserver(sesionObserver);
+        SessionApi.setSessionObserver(sessionObserver);
         SessionApi.setProxyObserver(proxyObserver);
 
 
@@ -222,7 +222,7 @@ public class SessionManager extends ReactContextBaseJavaModule {
              Log.e("Public Key Error", e.toString());
 
         }
-       return pbKey.toString();
+       return pbKey;
     }
     /**
      * Returns exactly "Initialized" on success and the exception's text otherwise, so callers must

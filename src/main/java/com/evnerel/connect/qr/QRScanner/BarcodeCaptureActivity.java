@@ -66,7 +66,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.activity_barcode_capture);
-        cameraPreview = (CameraSourcePreview)findViewById(R.id.preview);
+        cameraPreview = findViewById(R.id.preview);
 
         scanStatusTracker = ScanStatusTracker.getInstance();
         scanStatusTracker.setStatus(ScanStatus.scanning);
@@ -95,9 +95,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         try {
             ImageView imageView = findViewById(R.id.imageView);
             Log.d(TAG, "---------------" + ScanResultHolder.getInstance().getImageStream().available());
-            Bitmap ProfileImage = BitmapFactory.decodeStream(ScanResultHolder.getInstance().getImageStream());
-            Logger.debug(TAG, "---------------" + ProfileImage.getByteCount());
-            imageView.setImageBitmap(ProfileImage);
+            Bitmap profileImage = BitmapFactory.decodeStream(ScanResultHolder.getInstance().getImageStream());
+            Logger.debug(TAG, "---------------" + profileImage.getByteCount());
+            imageView.setImageBitmap(profileImage);
         }catch (Exception ex)
         {
             ex.printStackTrace();
@@ -113,7 +113,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         // A barcode detector is created to track barcodes.  An associated multi-processor instance
         // is set to receive the barcode detection results.  The factory is used by the
         // multi-processor to create a separate tracker instance for each barcode.
-        BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).setBarcodeFormats(0).build();
+        BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.ALL_FORMATS).build();
         BarcodeProcessorFactory barcodeProcessorFactory = new BarcodeProcessorFactory(this);
         // The factory gives each detected barcode its own tracker. All trackers report to this
         // activity.
@@ -142,7 +142,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         // The requested preview size is the screen size in pixels. A disabled focus or flash
         // option is passed as null.
         barcodeScanner = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(metrics.widthPixels, metrics.heightPixels)
                 .setRequestedFps(24.0f)
                 .setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
@@ -255,7 +255,6 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         // A null barcode is ignored. The first one with a value sets the status to scanned, stores
         // the value and closes the activity.
         if (barcode != null) {
-            Intent data = new Intent();
             Logger.debug(TAG, "value: " + barcode.rawValue);
             ScanStatusTracker.getInstance().setStatus(ScanStatus.scanned);
             ScanResultHolder.getInstance().setResult(barcode.rawValue);

@@ -91,8 +91,7 @@ public class  BLEBackgroundService extends Service {
                 @Override
                 public  void onStatusChanged(Enum<ConnectionState> status)
                 {
-                    ConnectionState connectionState = (ConnectionState)status;
-                    updateConnectionStatus(connectionState);
+                    updateConnectionStatus((ConnectionState) status);
 
                 }
 
@@ -120,8 +119,7 @@ public class  BLEBackgroundService extends Service {
                 @Override
                 public void onStatusChanged(Enum<RangeState> status)
                 {
-                    RangeState rangeState = (RangeState)status;
-                    updateProxStatus(rangeState);
+                    updateProxStatus((RangeState) status);
                 }
 
                 @Override
@@ -148,8 +146,7 @@ public class  BLEBackgroundService extends Service {
                 @Override
                 public void onStatusChanged(Enum<SessionStage> status)
                 {
-                    SessionStage sessionStage = (SessionStage)status;
-                    updateSessionStatus(sessionStage);
+                    updateSessionStatus((SessionStage) status);
                 }
 
                 @Override
@@ -210,13 +207,13 @@ public class  BLEBackgroundService extends Service {
 
                     // The "End session" button sends the stop-foreground action back to this
                     // service, which ends the card session.
-                    Intent notificationIntent1 = new Intent(this, BLEBackgroundService.class);
+                    Intent endSessionIntent = new Intent(this, BLEBackgroundService.class);
 
-                    notificationIntent1.setAction("com.evnerel.cardlesssdemo.action.stopforeground");
+                    endSessionIntent.setAction("com.evnerel.cardlesssdemo.action.stopforeground");
                     // Request code 0 is also used above. That one is an activity PendingIntent and
                     // this one is a service PendingIntent, so they do not replace each other.
                     PendingIntent endPendingIntent = PendingIntent.getService(this, 0,
-                            notificationIntent1, pendingFlags);
+                            endSessionIntent, pendingFlags);
 
                     Bitmap icon = BitmapFactory.decodeResource(getResources(),
                             R.drawable.notification_icon);
@@ -238,7 +235,7 @@ public class  BLEBackgroundService extends Service {
                             .setTicker(tickerText)
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                             .setContentText(contentText)
-                            .setPriority(1)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setSmallIcon(smallIconResourceId)
                             .setLargeIcon(largeIconBitmap);
 
