@@ -345,7 +345,7 @@ public class BleCardConnection {
         }
     }
 
-    public void setSinkState(SessionStage sessionStage) {
+    public void setSessionStage(SessionStage sessionStage) {
         if (dataChannelManager != null) {
             dataChannelManager.setState(sessionStage);
         }
@@ -505,7 +505,7 @@ public class BleCardConnection {
         // The argument must be a ConnectionState. Any other enum throws ClassCastException before
         // any state is changed.
         setConnectionState((ConnectionState) newConnectionState);
-        setSinkState(SessionStage.IDLE);
+        setSessionStage(SessionStage.IDLE);
         setRangeState(RangeState.UNKNOWN);
         setChannelState(ChannelState.IDLE);
 

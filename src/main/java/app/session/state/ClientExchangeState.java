@@ -12,7 +12,7 @@ public class ClientExchangeState extends ConnectionState {
 		this.expectedCommands = new byte[] { (byte) 0x86 };
 		Logger.info(this.tag, "===========ClientExchangeState constructor========");
 		this.stateCode = (byte) 0x86;
-		this.connection.setSinkState(SessionStage.CREATING);
+		this.connection.setSessionStage(SessionStage.CREATING);
 		// Sent by the poller on its next tick; this state accepts only 0x86 in reply.
 		this.commandQueue.enqueue(new CommandMessage((byte) 0x16));
 		

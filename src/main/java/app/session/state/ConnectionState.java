@@ -259,7 +259,7 @@ public ConnectionState(BleCardConnection connection)
 			{
 				if (!gracefulStop) 
 				{
-					this.connection.setSinkState(SessionStage.ENDED);
+					this.connection.setSessionStage(SessionStage.ENDED);
 					onFinished(true);
 				}
 			 	else 

@@ -26,7 +26,7 @@ public class EndConnectionState extends ConnectionState
 		this.sender.changeTimerTimeout(ConnectionSettings.getLongTimeout());
 		commandQueue.enqueue(new CommandMessage((byte) 0x01, (byte) 0x12, KeyUtil.getKey()));
 		
-		this.connection.setSinkState(SessionStage.ENDING);
+		this.connection.setSessionStage(SessionStage.ENDING);
 
 	}
 
@@ -36,7 +36,7 @@ public class EndConnectionState extends ConnectionState
 		if (success) 
 		{
 			Logger.info(stateName, "disconnecting gatt server, removing all timers");
-			connection.setSinkState(SessionStage.ENDED);
+			connection.setSessionStage(SessionStage.ENDED);
 			connection.setMessageType(LinkState.IDLE);
 		} 
 		else 

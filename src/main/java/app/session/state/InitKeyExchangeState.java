@@ -25,7 +25,7 @@ public class InitKeyExchangeState extends ConnectionState {
 		// Set before any command is sent, so a later KeepAliveState restarts instead of ending.
 		KeepAliveState.markKeepAliveRunning();
 		KeepAliveState.enableRestart();
-		connection.setSinkState(SessionStage.CREATING);
+		connection.setSessionStage(SessionStage.CREATING);
 		// The queue sends in order: 0x10 first, then 0x15.
 		commandQueue.enqueue(new CommandMessage((byte) 0x10, false));
 		commandQueue.enqueue(new CommandMessage((byte) 0x15));

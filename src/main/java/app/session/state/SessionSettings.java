@@ -33,7 +33,7 @@ public class SessionSettings
 		private int timeout;
 
 		public SettingsValues() 
-		{};
+		{}
 		
 		public SettingsValues(byte typeCode, byte subtypeCode, String sessionId, int timeout) {
 			this.typeCode = typeCode;

@@ -113,7 +113,7 @@ public class StartConnectionState extends ConnectionState
 			if (KeepAliveState.isRestartEnabled()) 
 			{
 				this.connection.startRssiReading();
-				this.connection.setSinkState(SessionStage.CREATED);
+				this.connection.setSessionStage(SessionStage.CREATED);
 			} else {
 				this.connection.setCurrentState(new EndConnectionState(this.connection));
 			}

@@ -89,11 +89,11 @@ public class SessionManager extends ReactContextBaseJavaModule {
      * The event name is used both as the emitter key and as the "event" field of the payload.
      */
     private void sendErrorEvents(String event,ErrorEvent errorEvent){
-        WritableMap demoMap = Arguments.createMap();
-        demoMap.putString("event", event);
-        demoMap.putString("errorType", errorEvent.getErrorType());
-        demoMap.putString("errorMessage", errorEvent.getErrorMessage());
-        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(event,demoMap);
+        WritableMap errorMap = Arguments.createMap();
+        errorMap.putString("event", event);
+        errorMap.putString("errorType", errorEvent.getErrorType());
+        errorMap.putString("errorMessage", errorEvent.getErrorMessage());
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(event,errorMap);
     }
     private void sendEvent(String type, String event) {
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(type, event);

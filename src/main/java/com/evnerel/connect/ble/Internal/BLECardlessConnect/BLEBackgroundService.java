@@ -396,9 +396,9 @@ public class  BLEBackgroundService extends Service {
       Logger.info("LocalService", "Received start id " + startId + ": " + intent);
       // The top activity is recorded on every start and becomes the target of the notification
       // tap.
-      ActivityManager mngr = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
+      ActivityManager activityManager = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
 
-      List<ActivityManager.RunningTaskInfo> taskList = mngr.getRunningTasks(1);
+      List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
       topActivity= taskList.get(0).topActivity;
 
       // The managers are fetched before the null-intent check so that the abort can publish its
