@@ -80,10 +80,9 @@ public final class AndroidPlatform extends Platform {
         break;
       }
     }
-    final SocketAdapter socketAdapter = candidate;
     // With no matching adapter, configureTlsExtensions does nothing and getSelectedProtocol returns null.
-    if (socketAdapter != null) {
-      socketAdapter.configureTlsExtensions(sslSocket, hostname, protocols);
+    if (candidate != null) {
+      candidate.configureTlsExtensions(sslSocket, hostname, protocols);
     }
   }
 
@@ -105,10 +104,9 @@ public final class AndroidPlatform extends Platform {
         break;
       }
     }
-    final SocketAdapter socketAdapter = candidate;
     String selectedProtocol;
-    if (socketAdapter != null) {
-      selectedProtocol = socketAdapter.getSelectedProtocol(sslSocket);
+    if (candidate != null) {
+      selectedProtocol = candidate.getSelectedProtocol(sslSocket);
     }
     else {
       selectedProtocol = null;
